@@ -1,0 +1,115 @@
+package com.app.mlounge;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+/**
+ * The main screen: a toolbar that serves as the support action bar, and a drawer whose items
+ * swap their screens into nav_host_fragment_content_main.
+ */
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        navigationView.setNavigationItemSelectedListener(this);
+
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                } else {
+                    setEnabled(false);
+                    getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
+                }
+            }
+        });
+
+        if (savedInstanceState == null) {
+            MenuItem first = navigationView.getMenu().findItem(R.id.nav_movies);
+            openScreen(first);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        boolean opened = openScreen(item);
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return opened;
+    }
+
+    /**
+     * Opens the screen of a drawer item, or runs its action. Returns whether the item is one
+     * that stays selected.
+     */
+    private boolean openScreen(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_share) {
+            shareApp();
+            return false;
+        } else if (id == R.id.nav_restart) {
+            finishAffinity();
+            return false;
+        }
+        Fragment fragment = createScreen(id);
+        if (fragment == null) {
+            return false;
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.nav_host_fragment_content_main, fragment)
+                .commit();
+        item.setChecked(true);
+        setTitle(item.getTitle());
+        return true;
+    }
+
+    /** The screen of each drawer item. */
+    private Fragment createScreen(int id) {
+        return null;
+    }
+
+    private void shareApp() {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        share.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + " "
+                + BuildConfig.VERSION_NAME);
+        startActivity(Intent.createChooser(share, getString(R.string.menu_share)));
+    }
+}
