@@ -43,6 +43,11 @@ public final class StubServer {
 
     static {
         SERVICES.put("updates.example", new UpdateService());
+        LiveTvService liveTv = new LiveTvService();
+        for (String host : new String[] {"livetv.example", "playlists.example", "iptv-org.github.io",
+                "vavoo.example", "tvnow.to.example", "ddl.example"}) {
+            SERVICES.put(host, liveTv);
+        }
     }
 
     private static HttpsServer server;
