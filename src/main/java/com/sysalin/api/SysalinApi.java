@@ -12,6 +12,7 @@ import com.sysalin.api.providers.MoviesModProvider;
 import com.sysalin.api.providers.MultiEmbedProvider;
 import com.sysalin.api.providers.PrimeSrcProvider;
 import com.sysalin.api.providers.StreamProvider;
+import com.sysalin.api.providers.SysalinProvider;
 import com.sysalin.api.providers.TorrentioProvider;
 import com.sysalin.api.providers.TwoEmbedProvider;
 import com.sysalin.api.providers.UHDMoviesProvider;
@@ -42,6 +43,7 @@ public class SysalinApi {
         this.providers = new ArrayList<>();
         this.executorService = Executors.newFixedThreadPool(14);
 
+        registerProvider(new SysalinProvider(networkClient));
         registerProvider(new MultiEmbedProvider(networkClient));
         registerProvider(new PrimeSrcProvider(networkClient));
         registerProvider(new UHDMoviesProvider(networkClient));

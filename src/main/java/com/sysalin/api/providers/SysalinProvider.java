@@ -26,6 +26,9 @@ public class SysalinProvider implements StreamProvider {
     private static final String BASE_URL = "https://streams.provider.example";
 
     private final NetworkClient networkClient;
+    private final String name;
+    private final String label;
+    private final String baseUrl;
 
     // Redirect domains that need special handling
     private static final String[] REDIRECT_DOMAINS = {
@@ -43,12 +46,20 @@ public class SysalinProvider implements StreamProvider {
     };
 
     public SysalinProvider(NetworkClient networkClient) {
+        this(networkClient, "Sysalin", "Cinema HQ", BASE_URL);
+    }
+
+    /** A provider whose own host answers the same stream JSON. */
+    protected SysalinProvider(NetworkClient networkClient, String name, String label, String baseUrl) {
         this.networkClient = networkClient;
+        this.name = name;
+        this.label = label;
+        this.baseUrl = baseUrl;
     }
 
     @Override
     public String getName() {
-        return "Sysalin";
+        return name;
     }
 
     @Override
@@ -73,10 +84,10 @@ public class SysalinProvider implements StreamProvider {
             // zero. For example "tt123", 2, 5 gives ".../stream/series/tt123:2:5.json". A null,
             // zero or negative value falls back to the movie path.
             if (season != null && episode != null && season > 0 && episode > 0) {
-                url = String.format("%s/stream/series/%s:%d:%d.json", BASE_URL, imdbId, season, episode);
+                url = String.format("%s/stream/series/%s:%d:%d.json", baseUrl, imdbId, season, episode);
                 Logger.d(TAG, "Fetching TV: " + imdbId + " S" + season + "E" + episode);
             } else {
-                url = String.format("%s/stream/movie/%s.json", BASE_URL, imdbId);
+                url = String.format("%s/stream/movie/%s.json", baseUrl, imdbId);
                 Logger.d(TAG, "Fetching movie: " + imdbId);
             }
 
@@ -146,7 +157,7 @@ public class SysalinProvider implements StreamProvider {
         }
 
         Stream stream = new Stream();
-        stream.setProvider("Cinema HQ - " + name);
+        stream.setProvider(label + " - " + name);
         stream.setName(name);
         stream.setTitle(title);
         stream.setUrl(url);
