@@ -98,7 +98,6 @@ public class LiveTvFragment extends Fragment {
 
         tvnowApiService = LiveTvApiClient.getTVNowApiService();
         allChannels = new ArrayList<>();
-        executorService = Executors.newSingleThreadExecutor();
         vavooService = new VavooService(requireContext());
     }
 
@@ -107,6 +106,7 @@ public class LiveTvFragment extends Fragment {
                            @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_tv, container, false);
+        executorService = Executors.newSingleThreadExecutor();
         
         // setupGridView has to run before loadChannels, because every loader writes into
         // liveTvAdapter.
@@ -2715,7 +2715,7 @@ public class LiveTvFragment extends Fragment {
             sourceList = new ArrayList<>();
             for (LiveTvChannel channel : allChannels) {
                 String firstLetter = channel.getFirstLetter();
-                if (currentFilter.equals("#") && firstLetter.equals("#")) {
+                if (currentFilter.startsWith("#") && firstLetter.equals("#")) {
                     sourceList.add(channel);
                 } else if (firstLetter.equals(currentFilter)) {
                     sourceList.add(channel);
