@@ -1,0 +1,124 @@
+package com.app.mlounge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.mlounge.database.WatchlistDatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    private static Intent movieIntent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        intent.putExtra("stream_url", "https://cdn.example/film.mp4");
+        intent.putExtra("stream_title", "The Film");
+        Bundle headers = new Bundle();
+        headers.putString("Referer", "https://embed.example/");
+        intent.putExtra("stream_headers", headers);
+        intent.putExtra("stream_subtitles", "en:https://subs.example/en.vtt;fr:https://subs.example/fr.srt");
+        intent.putExtra("content_id", "movie_42");
+        intent.putExtra("content_type", "movie");
+        intent.putExtra("season", 0);
+        intent.putExtra("episode", 0);
+        return intent;
+    }
+
+    private static VideoView video(ActivityController<PlayerActivity> controller) {
+        return controller.get().findViewById(R.id.player_view);
+    }
+
+    private static void prepare(VideoView view, int durationMs) {
+        shadowOf(view).setDuration(durationMs);
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+    }
+
+    @Test
+    public void playsUrlWithHeadersSavesProgressOnLeaveAndResumes() {
+        ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class, movieIntent()).setup();
+        VideoView view = video(first);
+        assertEquals("https://cdn.example/film.mp4", ReflectionHelpers.getField(view, "mUri").toString());
+        Map<String, String> headers = ReflectionHelpers.getField(view, "mHeaders");
+        assertEquals("https://embed.example/", headers.get("Referer"));
+
+        first.get().findViewById(R.id.subtitles_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView tracks = dialog.findViewById(R.id.tracks_recycler);
+        tracks.measure(0, 0);
+        tracks.layout(0, 0, 500, 1000);
+        assertEquals(3, tracks.getAdapter().getItemCount());
+        assertEquals("fr", ((TextView) tracks.getChildAt(2).findViewById(R.id.track_label)).getText().toString());
+        dialog.dismiss();
+
+        prepare(view, 100000);
+        view.seekTo(40000);
+        first.pause().stop().destroy();
+
+        WatchlistDatabaseHelper db = new WatchlistDatabaseHelper(RuntimeEnvironment.getApplication());
+        WatchlistDatabaseHelper.WatchProgress saved = db.getWatchProgress("movie_42");
+        assertEquals(40000, saved.position);
+        assertEquals(100000, saved.duration);
+        assertEquals("The Film", saved.title);
+        assertEquals(40f, db.getProgressPercentage("movie_42"), 0.01f);
+        db.close();
+
+        ActivityController<PlayerActivity> again = Robolectric.buildActivity(PlayerActivity.class, movieIntent()).setup();
+        prepare(video(again), 100000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(40000, video(again).getCurrentPosition());
+    }
+
+    @Test
+    public void failingSourceFallsBackToNextUrlWithItsUserAgent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        intent.putExtra("stream_url", "https://live1.example/a.m3u8");
+        intent.putStringArrayListExtra("EXTRA_FALLBACK_STREAM_URLS",
+                new ArrayList<>(Arrays.asList("https://live1.example/a.m3u8", "https://live2.example/b.m3u8")));
+        intent.putStringArrayListExtra("EXTRA_FALLBACK_USER_AGENTS", new ArrayList<>(Arrays.asList("UA-1", "UA-2")));
+        Bundle headers = new Bundle();
+        headers.putString("User-Agent", "UA-1");
+        intent.putExtra("stream_headers", headers);
+        intent.putExtra("content_id", "livetv_News");
+        intent.putExtra("content_type", "livetv");
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        VideoView view = video(controller);
+
+        MediaPlayer.OnErrorListener onError = shadowOf(view).getOnErrorListener();
+        onError.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("https://live2.example/b.m3u8", ReflectionHelpers.getField(view, "mUri").toString());
+        Map<String, String> sent = ReflectionHelpers.getField(view, "mHeaders");
+        assertEquals("UA-2", sent.get("User-Agent"));
+
+        onError.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("Cannot play this stream",
+                ((TextView) controller.get().findViewById(R.id.buffering_text)).getText().toString());
+        // Nothing played, so leaving writes no history.
+        controller.pause();
+        WatchlistDatabaseHelper db = new WatchlistDatabaseHelper(RuntimeEnvironment.getApplication());
+        assertNull(db.getWatchProgress("livetv_News"));
+        db.close();
+    }
+}
