@@ -43,6 +43,8 @@ public final class StubServer {
 
     static {
         SERVICES.put("updates.example", new UpdateService());
+        SERVICES.put("api.themoviedb.org", new TmdbService());
+        SERVICES.put("image.tmdb.org", new TmdbService());
     }
 
     private static HttpsServer server;

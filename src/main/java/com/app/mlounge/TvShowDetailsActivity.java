@@ -465,10 +465,10 @@ public class TvShowDetailsActivity extends AppCompatActivity {
         String firstAirDate = tvShowDetails.getFirstAirDate();
         String lastAirDate = tvShowDetails.getLastAirDate();
         
-        if (firstAirDate != null && !firstAirDate.isEmpty()) {
+        if (firstAirDate != null && firstAirDate.length() >= 4) {
             // Expects dates that start with a four-digit year (yyyy-...).
             String year = firstAirDate.substring(0, 4);
-            if (lastAirDate != null && !lastAirDate.isEmpty()) {
+            if (lastAirDate != null && lastAirDate.length() >= 4) {
                 String lastYear = lastAirDate.substring(0, 4);
                 // Example: first "2008-01-20" and last "2013-09-29" give "2008-2013". A
                 // single-year run shows just "2008". No last date gives "2008-Present".

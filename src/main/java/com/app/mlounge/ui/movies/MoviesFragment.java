@@ -396,7 +396,7 @@ public class MoviesFragment extends Fragment {
         // Clear existing movies and reset pagination
         movies.clear();
         currentPage = 1;
-        hasMorePages = true;
+        hasMorePages = false;
         // Notifying right after clearing empties the grid before the request returns.
         movieAdapter.notifyDataSetChanged();
 
@@ -425,9 +425,6 @@ public class MoviesFragment extends Fragment {
                         movieAdapter.notifyDataSetChanged();
 
                         showContent(true);
-
-                        // Check if there are more pages
-                        hasMorePages = currentPage < response.body().getTotalPages();
 
                         Toast.makeText(requireContext(), "Found " + response.body().getTotalResults() + " movies",
                                 Toast.LENGTH_SHORT).show();
@@ -521,7 +518,6 @@ public class MoviesFragment extends Fragment {
                     } else {
                         movieAdapter.addMovies(newMovies);
                     }
-                    movies.addAll(newMovies);
 
                     // Check if there are more pages
                     hasMorePages = currentPage < movieResponse.getTotalPages();

@@ -372,7 +372,7 @@ public class TvShowsFragment extends Fragment {
         // Clear existing results and reset pagination
         tvShows.clear();
         currentPage = 1;
-        hasMorePages = true;
+        hasMorePages = false;
         tvShowAdapter.notifyDataSetChanged();
 
         showLoading(true);
@@ -391,9 +391,6 @@ public class TvShowsFragment extends Fragment {
                         tvShows.addAll(searchResults);
                         tvShowAdapter.notifyDataSetChanged();
                         showContent(true);
-
-                        // Update pagination info for search results
-                        hasMorePages = currentPage < response.body().getTotalPages();
 
                         Toast.makeText(requireContext(), "Found " + response.body().getTotalResults() + " TV shows", Toast.LENGTH_SHORT).show();
                     } else {
@@ -476,7 +473,6 @@ public class TvShowsFragment extends Fragment {
                         tvShowAdapter.addTvShows(newTvShows);
                     }
 
-                    tvShows.addAll(newTvShows);
                     hasMorePages = currentPage < tvShowResponse.getTotalPages();
 
                     // An empty first page shows the empty state. An empty later page leaves the

@@ -188,7 +188,7 @@ public class XmasMoviesFragment extends Fragment {
                     Logger.d("XmasMoviesFragment", "Total pages to load: " + totalPages);
 
                     // Load all pages
-                    loadAllPages(totalPages);
+                    loadAllPages(Math.max(1, totalPages));
                 } else {
                     isLoading = false;
                     String error = "API Error: " + response.code() + " - " + response.message();
