@@ -43,6 +43,8 @@ public final class StubServer {
 
     static {
         SERVICES.put("updates.example", new UpdateService());
+        SERVICES.put("api.themoviedb.org", new TmdbService());
+        SERVICES.put("image.tmdb.org", new TmdbService());
         LiveTvService liveTv = new LiveTvService();
         for (String host : new String[] {"livetv.example", "playlists.example", "iptv-org.github.io",
                 "vavoo.example", "tvnow.to.example", "ddl.example"}) {
