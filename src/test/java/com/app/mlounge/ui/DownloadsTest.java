@@ -3,7 +3,6 @@ package com.app.mlounge.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +66,9 @@ public class DownloadsTest {
     @Test
     public void downloadsShowProgressPlayDeleteAndRefresh() throws Exception {
         LiveTvTest.setPlayer("internal");
+        // Robolectric keeps the public Download folder outside its external storage folder; a device doesn't.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         long id = enqueue(app, "Film - S1E2", DownloadManager.STATUS_RUNNING, 250);
         activity = LiveTvTest.open(R.id.nav_downloads);
@@ -95,6 +98,7 @@ public class DownloadsTest {
 
         ComponentName vlc = new ComponentName("org.videolan.vlc", "org.videolan.vlc.Player");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("video/*");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(vlc);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(vlc, filter);
