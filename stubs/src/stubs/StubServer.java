@@ -43,6 +43,8 @@ public final class StubServer {
 
     static {
         SERVICES.put("updates.example", new UpdateService());
+        SERVICES.put("video-api.example", new VideoApiService());
+        SERVICES.put("streams.example", new HiAnimeService());
     }
 
     private static HttpsServer server;

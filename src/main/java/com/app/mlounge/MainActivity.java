@@ -14,6 +14,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.app.mlounge.ui.adult.AdultFragment;
+import com.app.mlounge.ui.anime.AnimeFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -101,6 +103,8 @@ public class MainActivity extends AppCompatActivity
 
     /** The screen of each drawer item. */
     private Fragment createScreen(int id) {
+        if (id == R.id.nav_anime) return new AnimeFragment();
+        if (id == R.id.nav_adult_xxx) return new AdultFragment();
         return null;
     }
 

@@ -69,5 +69,10 @@ public class Anime {
         public Integer getDub() {
             return dub;
         }
+
+        /** The larger of the two counts; a missing count is 0. */
+        public int getTotalEpisodes() {
+            return Math.max(sub != null ? sub : 0, dub != null ? dub : 0);
+        }
     }
 }

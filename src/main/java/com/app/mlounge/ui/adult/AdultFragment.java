@@ -152,7 +152,8 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                 // isLoading keeps repeated scroll events from queuing duplicate requests.
                 if (!isLoading && hasMorePages &&
                         (firstVisibleItem + visibleItemCount >= totalItemCount - 5)) {
-                    loadVideos(currentCategory, currentPage + 1, true);
+                    loadVideos(currentSearchQuery.isEmpty() ? currentCategory : currentSearchQuery,
+                            currentPage + 1, true);
                 }
             }
         });

@@ -384,11 +384,11 @@ public class AnimeFragment extends Fragment {
         showLoading(true);
         
         // Use filters for search
-        String genre = selectedGenre.equals("All Genres") ? null : selectedGenre;
-        String type = selectedType.equals("All Types") ? null : selectedType;
-        String status = selectedStatus.equals("All Status") ? null : selectedStatus;
-        String language = selectedLanguage.equals("All Languages") ? null : selectedLanguage;
-        String sort = selectedSort.equals("Default") ? null : selectedSort;
+        String genre = convertGenreToApiFormat(selectedGenre);
+        String type = convertTypeToApiFormat(selectedType);
+        String status = convertStatusToApiFormat(selectedStatus);
+        String language = convertLanguageToApiFormat(selectedLanguage);
+        String sort = convertSortToApiFormat(selectedSort);
         
         apiService.searchAnime(query, currentPage, genre, type, status, null, null, null, language, sort)
             .enqueue(new Callback<AnimeSearchResponse>() {
