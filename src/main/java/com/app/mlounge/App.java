@@ -33,6 +33,7 @@ public class App extends Application {
     private ExecutorService executorService;
     private VersionInfo pendingChangelog; // Store changelog to show later
     private VersionInfo pendingUpdate;
+    private VersionInfo latestVersionInfo; // The server's answer of this run, for the changelog menu
     /**
      * Set in onCreate, so getInstance returns null until the Application has been created.
      */
@@ -98,6 +99,7 @@ public class App extends Application {
                     String updateUrl = json.optString("UpdateURL", null);
                     Logger.d("App", "Parsed - Version: " + serverVersion + ", UpdateURL: " + updateUrl);
                     VersionInfo versionInfo = new VersionInfo(serverVersion, changelog,updateUrl);
+                    latestVersionInfo = versionInfo;
 
                     // Get current app version
                     int currentVersion = getCurrentAppVersion();
@@ -159,6 +161,10 @@ public class App extends Application {
      */
     public void clearPendingChangelog() {
         pendingChangelog = null;
+    }
+
+    public VersionInfo getLatestVersionInfo() {
+        return latestVersionInfo;
     }
 
     public VersionInfo getPendingUpdate() {

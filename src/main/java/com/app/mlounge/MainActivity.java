@@ -2,18 +2,27 @@ package com.app.mlounge;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.app.mlounge.models.VersionInfo;
+import com.app.mlounge.ui.update.UpdateDialogFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -23,8 +32,15 @@ import com.google.android.material.navigation.NavigationView;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
+    /** App's version check runs in the background; its answer is awaited this long at most. */
+    private static final long VERSION_CHECK_WAIT_MS = 25000;
+    private static final long VERSION_CHECK_INTERVAL_MS = 500;
+
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable versionCheck = this::showPendingVersionInfo;
+    private long versionCheckDeadline;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +75,48 @@ public class MainActivity extends AppCompatActivity
             MenuItem first = navigationView.getMenu().findItem(R.id.nav_movies);
             openScreen(first);
         }
+
+        versionCheckDeadline = SystemClock.uptimeMillis() + VERSION_CHECK_WAIT_MS;
+        handler.post(versionCheck);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(versionCheck);
+        super.onDestroy();
+    }
+
+    /**
+     * Shows App's pending update, else its pending changelog, once each; until the version check
+     * has answered, looks again a little later.
+     */
+    private void showPendingVersionInfo() {
+        App app = (App) getApplication();
+        VersionInfo update = app.getPendingUpdate();
+        VersionInfo changelog = app.getPendingChangelog();
+        if (update != null) {
+            app.clearPendingUpdate();
+            UpdateDialogFragment.newInstance(update).show(getSupportFragmentManager(), "update");
+        } else if (changelog != null) {
+            app.clearPendingChangelog();
+            showChangelog(changelog);
+        } else if (app.getLatestVersionInfo() == null
+                && SystemClock.uptimeMillis() < versionCheckDeadline) {
+            handler.postDelayed(versionCheck, VERSION_CHECK_INTERVAL_MS);
+        }
+    }
+
+    private void showChangelog(VersionInfo info) {
+        if (info == null) {
+            Toast.makeText(this, R.string.changelog_unavailable, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        View view = getLayoutInflater().inflate(R.layout.dialog_changelog, null);
+        ((TextView) view.findViewById(R.id.version_text)).setText("Version " + BuildConfig.VERSION_NAME);
+        ((TextView) view.findViewById(R.id.changelog_text)).setText(info.getChangelog());
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        view.findViewById(R.id.close_button).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     @Override
@@ -82,6 +140,9 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
         if (id == R.id.nav_share) {
             shareApp();
+            return false;
+        } else if (id == R.id.nav_changelog) {
+            showChangelog(((App) getApplication()).getLatestVersionInfo());
             return false;
         } else if (id == R.id.nav_restart) {
             finishAffinity();

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
@@ -38,8 +39,11 @@ public class AppStart {
         splash.pause();
         Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        Thread.sleep(Long.getLong("start.waitMs", 3000));
-        ShadowLooper.idleMainLooper();
+        // Lets the background work of the start (the version check, the first screen's loading) answer.
+        for (long waited = 0; waited < Long.getLong("start.waitMs", 4000); waited += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
 
         MainActivity activity = main.get();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
