@@ -468,6 +468,7 @@ public class LinksActivity extends AppCompatActivity {
         String streamUrl = stream.getUrl();
         if (streamUrl != null && streamUrl.contains("pixeldra")) {
             streamUrl = stream.getUrl().replace("/u/", "/api/file/");
+            stream.setUrl(streamUrl);
         }
         
         Logger.d(TAG, "playStream called");
@@ -477,16 +478,16 @@ public class LinksActivity extends AppCompatActivity {
         Logger.d(TAG, "Is Torrent: " + stream.isTorrent());
         Logger.d(TAG, "Download Mode: " + downloadMode);
 
-        // Check if download mode is enabled
-        if (downloadMode) {
-            downloadStream(stream);
-            return;
-        }
-
         // Check if this is a torrent stream that needs debrid unrestriction
         if (stream.isTorrent() && stream.getInfoHash() != null) {
             Logger.d(TAG, "Torrent stream detected, unrestricting...");
             handleTorrentStream(stream);
+            return;
+        }
+
+        // Check if download mode is enabled
+        if (downloadMode) {
+            downloadStream(stream);
             return;
         }
 
