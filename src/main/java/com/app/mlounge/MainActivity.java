@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -41,6 +42,7 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
+        applyDrawerVisibility();
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -86,8 +88,22 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_restart) {
             finishAffinity();
             return false;
+        } else if (id == R.id.nav_adult_xxx && SettingsFragment.isPinRequired(this)) {
+            SettingsFragment.showPinDialog(this, getString(R.string.menu_adult_xxx),
+                    "Enter your PIN", pin -> {
+                        if (SettingsFragment.checkPin(this, pin)) {
+                            showScreen(item);
+                        } else {
+                            Toast.makeText(this, "Wrong PIN", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+            return false;
         }
-        Fragment fragment = createScreen(id);
+        return showScreen(item);
+    }
+
+    private boolean showScreen(MenuItem item) {
+        Fragment fragment = createScreen(item.getItemId());
         if (fragment == null) {
             return false;
         }
@@ -101,7 +117,17 @@ public class MainActivity extends AppCompatActivity
 
     /** The screen of each drawer item. */
     private Fragment createScreen(int id) {
+        if (id == R.id.nav_settings) return new SettingsFragment();
         return null;
+    }
+
+    /** Shows or hides the drawer items that the settings' cb_show_* switches name. */
+    void applyDrawerVisibility() {
+        Menu menu = navigationView.getMenu();
+        for (int i = 0; i < SettingsFragment.SECTION_ITEMS.length; i++) {
+            menu.findItem(SettingsFragment.SECTION_ITEMS[i]).setVisible(SettingsFragment.prefs(this)
+                    .getBoolean(SettingsFragment.SECTION_KEYS[i], true));
+        }
     }
 
     private void shareApp() {
