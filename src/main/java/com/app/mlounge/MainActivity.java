@@ -14,6 +14,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.app.mlounge.ui.premiumize.PremiumizeFragment;
+import com.app.mlounge.ui.realdebrid.RealDebridFragment;
+import com.app.mlounge.ui.torbox.TorBoxFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -101,6 +104,9 @@ public class MainActivity extends AppCompatActivity
 
     /** The screen of each drawer item. */
     private Fragment createScreen(int id) {
+        if (id == R.id.nav_real_debrid) return new RealDebridFragment();
+        if (id == R.id.nav_premiumize) return new PremiumizeFragment();
+        if (id == R.id.nav_torbox) return new TorBoxFragment();
         return null;
     }
 
