@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.app.mlounge.ui.premiumize.PremiumizeFragment;
 import com.app.mlounge.ui.realdebrid.RealDebridFragment;
 import com.app.mlounge.ui.torbox.TorBoxFragment;
+import com.app.mlounge.ui.trakt.TraktFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -107,6 +108,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_real_debrid) return new RealDebridFragment();
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
+        if (id == R.id.nav_trakt_tv) return new TraktFragment();
         return null;
     }
 
