@@ -23,6 +23,10 @@ import androidx.fragment.app.Fragment;
 
 import com.app.mlounge.models.VersionInfo;
 import com.app.mlounge.ui.update.UpdateDialogFragment;
+import com.app.mlounge.ui.premiumize.PremiumizeFragment;
+import com.app.mlounge.ui.realdebrid.RealDebridFragment;
+import com.app.mlounge.ui.torbox.TorBoxFragment;
+import com.app.mlounge.ui.trakt.TraktFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -57,6 +61,7 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
+        applyDrawerVisibility();
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -147,8 +152,22 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_restart) {
             finishAffinity();
             return false;
+        } else if (id == R.id.nav_adult_xxx && SettingsFragment.isPinRequired(this)) {
+            SettingsFragment.showPinDialog(this, getString(R.string.menu_adult_xxx),
+                    "Enter your PIN", pin -> {
+                        if (SettingsFragment.checkPin(this, pin)) {
+                            showScreen(item);
+                        } else {
+                            Toast.makeText(this, "Wrong PIN", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+            return false;
         }
-        Fragment fragment = createScreen(id);
+        return showScreen(item);
+    }
+
+    private boolean showScreen(MenuItem item) {
+        Fragment fragment = createScreen(item.getItemId());
         if (fragment == null) {
             return false;
         }
@@ -162,7 +181,21 @@ public class MainActivity extends AppCompatActivity
 
     /** The screen of each drawer item. */
     private Fragment createScreen(int id) {
+        if (id == R.id.nav_settings) return new SettingsFragment();
+        if (id == R.id.nav_real_debrid) return new RealDebridFragment();
+        if (id == R.id.nav_premiumize) return new PremiumizeFragment();
+        if (id == R.id.nav_torbox) return new TorBoxFragment();
+        if (id == R.id.nav_trakt_tv) return new TraktFragment();
         return null;
+    }
+
+    /** Shows or hides the drawer items that the settings' cb_show_* switches name. */
+    void applyDrawerVisibility() {
+        Menu menu = navigationView.getMenu();
+        for (int i = 0; i < SettingsFragment.SECTION_ITEMS.length; i++) {
+            menu.findItem(SettingsFragment.SECTION_ITEMS[i]).setVisible(SettingsFragment.prefs(this)
+                    .getBoolean(SettingsFragment.SECTION_KEYS[i], true));
+        }
     }
 
     private void shareApp() {
