@@ -50,6 +50,14 @@ public final class StubServer {
                 "vavoo.example", "tvnow.to.example", "ddl.example"}) {
             SERVICES.put(host, liveTv);
         }
+        RealDebridService realDebrid = new RealDebridService();
+        SERVICES.put("api.real-debrid.com", realDebrid);
+        SERVICES.put("real-debrid.com", realDebrid);
+        SERVICES.put("www.premiumize.me", new PremiumizeService());
+        SERVICES.put("api.torbox.app", new TorBoxService());
+        TraktService trakt = new TraktService();
+        SERVICES.put("api.trakt.tv", trakt);
+        SERVICES.put("trakt.tv", trakt);
     }
 
     private static HttpsServer server;
