@@ -43,6 +43,21 @@ public final class StubServer {
 
     static {
         SERVICES.put("updates.example", new UpdateService());
+        SERVICES.put("multiembed.mov", new MultiEmbedService());
+        SERVICES.put("streamingnow.mov", new MultiEmbedService());
+        SERVICES.put("primesrc.me", new PrimeSrcService());
+        SERVICES.put("primevid.click", new PrimeSrcService());
+        SERVICES.put("kmmovies.best", new KMMoviesService());
+        SERVICES.put("flexplayer.example", new KMMoviesService());
+        SERVICES.put("fmovies4u.com", new FMoviesService());
+        SERVICES.put("streams.example", new HiAnimeService());
+        SERVICES.put("stream-resolver.example", new EpornerService());
+        SERVICES.put("torrentio.strem.fun", new TorrentioService());
+        for (String host : new String[] {"streams", "4khdhub", "moviesmod", "twoembed", "uhdmovies", "vidrock",
+                "vidzee", "vixsrc"}) {
+            SERVICES.put(host + ".provider.example", new StreamJsonService());
+        }
+        SERVICES.put("video-leech.pro", new StreamJsonService());
     }
 
     private static HttpsServer server;

@@ -1,0 +1,61 @@
+package stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * For the stream stand-ins: whether a data file holds a video key, that is a film id of its
+ * "movies" array, or "id-season-episode" of a show whose "shows" entry gives each season's
+ * episode count; and the title that a Stremio-style stream path names.
+ */
+final class Titles {
+    private static final Pattern STREAM_PATH =
+            Pattern.compile(".*/stream/(movie|series)/([^/:]+)(?::(\\d+):(\\d+))?\\.json");
+
+    private Titles() {
+    }
+
+    static boolean known(JsonObject data, String key) {
+        if (key == null) {
+            return false;
+        }
+        String[] parts = key.split("-");
+        if (parts.length == 1) {
+            return data.getAsJsonArray("movies").contains(new JsonPrimitive(key));
+        }
+        JsonElement seasons = parts.length == 3 ? data.getAsJsonObject("shows").get(parts[0]) : null;
+        try {
+            return seasons != null && episodeExists(seasons.getAsJsonArray(),
+                    Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    static boolean episodeExists(JsonArray seasons, int season, int episode) {
+        return season >= 1 && season <= seasons.size() && episode >= 1 && episode <= seasons.get(season - 1).getAsInt();
+    }
+
+    /**
+     * Matches .../stream/movie/{imdb}.json or .../stream/series/{imdb}:{s}:{e}.json; gives the
+     * matcher when titles holds that film or that episode of a show (one with "seasons"), else null.
+     */
+    static Matcher streamPath(JsonObject titles, String rawPath) {
+        Matcher m = STREAM_PATH.matcher(URLDecoder.decode(rawPath, StandardCharsets.UTF_8));
+        if (!m.matches() || !titles.has(m.group(2))) {
+            return null;
+        }
+        JsonObject title = titles.getAsJsonObject(m.group(2));
+        boolean series = m.group(1).equals("series");
+        return series == title.has("seasons") && series == (m.group(3) != null)
+                && (!series || episodeExists(title.getAsJsonArray("seasons"),
+                        Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)))) ? m : null;
+    }
+}
