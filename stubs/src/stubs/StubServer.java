@@ -58,6 +58,11 @@ public final class StubServer {
             SERVICES.put(host + ".provider.example", new StreamJsonService());
         }
         SERVICES.put("video-leech.pro", new StreamJsonService());
+        LiveTvService liveTv = new LiveTvService();
+        for (String host : new String[] {"livetv.example", "playlists.example", "iptv-org.github.io",
+                "vavoo.example", "tvnow.to.example", "ddl.example"}) {
+            SERVICES.put(host, liveTv);
+        }
     }
 
     private static HttpsServer server;
