@@ -58,6 +58,8 @@ public final class StubServer {
             SERVICES.put(host + ".provider.example", new StreamJsonService());
         }
         SERVICES.put("video-leech.pro", new StreamJsonService());
+        SERVICES.put("api.themoviedb.org", new TmdbService());
+        SERVICES.put("image.tmdb.org", new TmdbService());
         LiveTvService liveTv = new LiveTvService();
         for (String host : new String[] {"livetv.example", "playlists.example", "iptv-org.github.io",
                 "vavoo.example", "tvnow.to.example", "ddl.example"}) {
