@@ -46,9 +46,9 @@ public class SysalinApiTest {
 
     @Test
     public void filmFindsStreamsOfEveryMovieProvider() {
-        SearchQuery query = new SearchQuery("900101", "movie");
-        query.setTitle("The Lantern Keeper");
-        query.setYear(2021);
+        SearchQuery query = new SearchQuery("1001", "movie");
+        query.setTitle("Snowbound Express");
+        query.setYear(1995);
         query.setImdbId("tt9001001");
         List<Stream> streams = search(query);
 
@@ -64,7 +64,7 @@ public class SysalinApiTest {
         assertEquals("https://streamingnow.mov/subs/tt9001001/es.vtt", multi.getSubtitles().get(1).getUrl());
         Stream prime = find(streams, "PrimeWire");
         assertEquals("1920x1080", prime.getQuality());
-        assertEquals("https://primevid.click/hls/900101/1080/index.m3u8", prime.getUrl());
+        assertEquals("https://primevid.click/hls/1001/1080/index.m3u8", prime.getUrl());
         Stream leech = find(streams, "Cinema HQ - Main 1080p");
         assertEquals("https://streams.provider.example/media/tt9001001/1080p.mkv", leech.getUrl());
         assertEquals("url", leech.getStreamType());
@@ -72,18 +72,18 @@ public class SysalinApiTest {
         assertEquals("hls", vidrock.getStreamType());
         assertEquals("https://vidrock.provider.example/", vidrock.getHeaders().get("Referer"));
         assertEquals(4, (int) done.get("KMMovies"));
-        assertEquals("https://flexplayer.example/dl/the-lantern-keeper-2021-1080p.mkv", find(streams, "KMMovies").getUrl());
+        assertEquals("https://flexplayer.example/dl/snowbound-express-1995-1080p.mkv", find(streams, "KMMovies").getUrl());
         Stream fmovies = find(streams, "FMovies - Nova");
         assertEquals("1080p", fmovies.getQuality());
-        assertEquals("https://fmovies4u.com/subs/900101/en.vtt", fmovies.getSubtitles().get(0).getUrl());
+        assertEquals("https://fmovies4u.com/subs/1001/en.vtt", fmovies.getSubtitles().get(0).getUrl());
     }
 
     @Test
     public void tvEpisodeFindsStreamsOfThatEpisode() {
-        SearchQuery query = new SearchQuery("900201", "tv");
-        query.setTitle("Harbor Lights");
-        query.setYear(2022);
-        query.setImdbId("tt9002001");
+        SearchQuery query = new SearchQuery("2002", "tv");
+        query.setTitle("The Copper Valley");
+        query.setYear(2002);
+        query.setImdbId("tt8002002");
         query.setSeason(2);
         query.setEpisode(4);
         List<Stream> streams = search(query);
@@ -92,12 +92,12 @@ public class SysalinApiTest {
         for (String name : MOVIE_TV) {
             assertTrue(name + " " + done.get(name), done.get(name) > 0);
         }
-        assertEquals("https://streamingnow.mov/hls/21/900201-2-4/master.m3u8", find(streams, "MultiEmbed").getUrl());
-        assertEquals("https://primevid.click/hls/900201-2-4/1080/index.m3u8", find(streams, "PrimeWire").getUrl());
-        assertEquals("Harbor Lights S02E04", find(streams, "Vixsrc - Main 1080p").getTitle());
-        assertEquals("https://vixsrc.provider.example/media/tt9002001/2/4/1080p/index.m3u8",
+        assertEquals("https://streamingnow.mov/hls/21/2002-2-4/master.m3u8", find(streams, "MultiEmbed").getUrl());
+        assertEquals("https://primevid.click/hls/2002-2-4/1080/index.m3u8", find(streams, "PrimeWire").getUrl());
+        assertEquals("The Copper Valley S02E04", find(streams, "Vixsrc - Main 1080p").getTitle());
+        assertEquals("https://vixsrc.provider.example/media/tt8002002/2/4/1080p/index.m3u8",
                 find(streams, "Vixsrc - Main 1080p").getUrl());
-        assertTrue(find(streams, "FMovies - Orion").getUrl().contains("/900201-2-4/"));
+        assertTrue(find(streams, "FMovies - Orion").getUrl().contains("/2002-2-4/"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class SysalinApiTest {
         Set<String> disabled = new HashSet<>(api.getProviderNames());
         disabled.remove("FMovies");
         api.setDisabledProviders(disabled);
-        SearchQuery query = new SearchQuery("900101", "movie");
+        SearchQuery query = new SearchQuery("1001", "movie");
         query.setImdbId("tt9001001");
         search(query);
         assertEquals(Arrays.asList("FMovies"), started);
@@ -181,8 +181,8 @@ public class SysalinApiTest {
             }
         });
         // Without an IMDb id the providers that need one find nothing; the TMDB id and title still work.
-        SearchQuery query = new SearchQuery("900101", "movie");
-        query.setTitle("The Lantern Keeper");
+        SearchQuery query = new SearchQuery("1001", "movie");
+        query.setTitle("Snowbound Express");
         List<Stream> streams = search(query);
 
         assertEquals(Map.of("Broken", "site down"), errors);
