@@ -17,10 +17,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the HiAnime API (streams.example/api/v2/hianime/) over the made-up animes of
- * data/hianime.json: home, search (q, genres, type, status, language, sort, page), anime/ID with
- * recommendations, anime/ID/episodes (unknown ids refused); /images/ID.png serves
- * data/hianime-poster.png.
+ * Stand-in for the HiAnime API (streams.example/api/v2/hianime/), over data/hianime.json:
+ * episode/servers and episode/sources give an episode's sub and dub servers, and a server's
+ * sources, headers and subtitles; the catalogue paths home, search (q, genres, type, status,
+ * language, sort, page), anime/ID with recommendations and anime/ID/episodes (unknown ids refused)
+ * serve its made-up animes, and /images/ID.png their poster, data/hianime-poster.png.
  */
 final class HiAnimeService implements StubServer.Service {
 
@@ -32,11 +33,62 @@ final class HiAnimeService implements StubServer.Service {
         if (request.path.startsWith("/images/") && request.path.endsWith(".png")
                 && find(data, request.path.substring(8, request.path.length() - 4)) != null) {
             request.send(200, "image/png", Files.readAllBytes(StubServer.dataDir().resolve("hianime-poster.png")));
-        } else if (request.path.startsWith("/api/v2/hianime/")) {
-            catalogue(request, data);
-        } else {
-            request.send(404, "text/plain", "not found");
+            return;
         }
+        if (request.path.startsWith("/api/v2/hianime/") && !request.path.startsWith("/api/v2/hianime/episode/")) {
+            catalogue(request, data);
+            return;
+        }
+        String episodeId = request.param("animeEpisodeId");
+        JsonObject episode = episodeId == null ? null : data.getAsJsonObject("episodes").getAsJsonObject(episodeId);
+        if (episode == null) {
+            request.json(404, "{\"status\":404,\"message\":\"Episode not found\"}");
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        JsonObject result = new JsonObject();
+        if (request.path.equals("/api/v2/hianime/episode/servers")) {
+            for (String category : new String[] {"sub", "dub"}) {
+                JsonArray servers = new JsonArray();
+                for (JsonElement name : episode.getAsJsonArray(category)) {
+                    JsonObject server = new JsonObject();
+                    server.addProperty("serverName", name.getAsString());
+                    servers.add(server);
+                }
+                result.add(category, servers);
+            }
+            result.addProperty("episodeId", episodeId);
+        } else if (request.path.equals("/api/v2/hianime/episode/sources")
+                && episode.has(String.valueOf(request.param("category")))
+                && episode.getAsJsonArray(request.param("category")).contains(new com.google.gson.JsonPrimitive(
+                        String.valueOf(request.param("server"))))) {
+            String base = "https://streams.example/media/" + episodeId.replaceAll("[^A-Za-z0-9-]+", "-") + "/"
+                    + request.param("server") + "/" + request.param("category") + "/";
+            JsonObject headers = new JsonObject();
+            headers.addProperty("Referer", data.get("referer").getAsString());
+            result.add("headers", headers);
+            JsonObject source = new JsonObject();
+            source.addProperty("url", base + "master.m3u8");
+            source.addProperty("isM3U8", true);
+            source.addProperty("quality", "auto");
+            JsonArray sources = new JsonArray();
+            sources.add(source);
+            result.add("sources", sources);
+            JsonArray subtitles = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("subtitles")) {
+                JsonObject subtitle = new JsonObject();
+                subtitle.addProperty("lang", element.getAsJsonObject().get("lang").getAsString());
+                subtitle.addProperty("url", base + element.getAsJsonObject().get("code").getAsString() + ".vtt");
+                subtitles.add(subtitle);
+            }
+            result.add("subtitles", subtitles);
+        } else {
+            request.json(404, "{\"status\":404,\"message\":\"Server not found\"}");
+            return;
+        }
+        answer.addProperty("status", 200);
+        answer.add("data", result);
+        request.json(200, answer.toString());
     }
 
     /** The anime API's catalogue paths over the animes of data/hianime.json. */
