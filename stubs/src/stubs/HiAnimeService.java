@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 
@@ -38,7 +39,7 @@ final class HiAnimeService implements StubServer.Service {
             result.addProperty("episodeId", episodeId);
         } else if (request.path.equals("/api/v2/hianime/episode/sources")
                 && episode.has(String.valueOf(request.param("category")))
-                && episode.getAsJsonArray(request.param("category")).contains(new com.google.gson.JsonPrimitive(
+                && episode.getAsJsonArray(request.param("category")).contains(new JsonPrimitive(
                         String.valueOf(request.param("server"))))) {
             String base = "https://streams.example/media/" + episodeId.replaceAll("[^A-Za-z0-9-]+", "-") + "/"
                     + request.param("server") + "/" + request.param("category") + "/";

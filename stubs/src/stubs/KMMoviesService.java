@@ -1,5 +1,6 @@
 package stubs;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -79,7 +80,7 @@ final class KMMoviesService implements StubServer.Service {
 
     private static JsonObject fileOf(JsonObject data, String slug, String res) {
         JsonObject post = postOf(data, slug);
-        for (JsonElement file : post == null ? new com.google.gson.JsonArray() : post.getAsJsonArray("files")) {
+        for (JsonElement file : post == null ? new JsonArray() : post.getAsJsonArray("files")) {
             if (file.getAsJsonObject().get("res").getAsString().equals(res)) {
                 return file.getAsJsonObject();
             }

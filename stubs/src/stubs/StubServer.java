@@ -43,21 +43,25 @@ public final class StubServer {
 
     static {
         SERVICES.put("updates.example", new UpdateService());
-        SERVICES.put("multiembed.mov", new MultiEmbedService());
-        SERVICES.put("streamingnow.mov", new MultiEmbedService());
-        SERVICES.put("primesrc.me", new PrimeSrcService());
-        SERVICES.put("primevid.click", new PrimeSrcService());
-        SERVICES.put("kmmovies.best", new KMMoviesService());
-        SERVICES.put("flexplayer.example", new KMMoviesService());
+        MultiEmbedService multiEmbed = new MultiEmbedService();
+        SERVICES.put("multiembed.mov", multiEmbed);
+        SERVICES.put("streamingnow.mov", multiEmbed);
+        PrimeSrcService primeSrc = new PrimeSrcService();
+        SERVICES.put("primesrc.me", primeSrc);
+        SERVICES.put("primevid.click", primeSrc);
+        KMMoviesService kmMovies = new KMMoviesService();
+        SERVICES.put("kmmovies.best", kmMovies);
+        SERVICES.put("flexplayer.example", kmMovies);
         SERVICES.put("fmovies4u.com", new FMoviesService());
         SERVICES.put("streams.example", new HiAnimeService());
         SERVICES.put("stream-resolver.example", new EpornerService());
         SERVICES.put("torrentio.strem.fun", new TorrentioService());
-        for (String host : new String[] {"streams", "4khdhub", "moviesmod", "twoembed", "uhdmovies", "vidrock",
-                "vidzee", "vixsrc"}) {
-            SERVICES.put(host + ".provider.example", new StreamJsonService());
+        StreamJsonService streamJson = new StreamJsonService();
+        for (String host : new String[] {"streams.provider.example", "4khdhub.provider.example",
+                "moviesmod.provider.example", "twoembed.provider.example", "uhdmovies.provider.example",
+                "vidrock.provider.example", "vidzee.provider.example", "vixsrc.provider.example", "video-leech.pro"}) {
+            SERVICES.put(host, streamJson);
         }
-        SERVICES.put("video-leech.pro", new StreamJsonService());
         SERVICES.put("api.themoviedb.org", new TmdbService());
         SERVICES.put("image.tmdb.org", new TmdbService());
         LiveTvService liveTv = new LiveTvService();
