@@ -167,6 +167,7 @@ public class LiveTvTest {
         WatchlistDatabaseHelper.WatchProgress entry = db.getWatchHistory("livetv", 5).get(0);
         assertEquals("Calcio Uno", entry.title);
         assertEquals("https://vavoo.example/play/it-205", entry.linksUrl);
+        db.close();
     }
 
     @Test
@@ -179,6 +180,7 @@ public class LiveTvTest {
         Thread.sleep(1100);
         grid().getAdapter().getView(position("News Now"), null, grid()).performLongClick();
         assertFalse(db.isLiveTvChannelInWatchlist("News Now", "Pluto TV"));
+        db.close();
 
         FragmentManager fm = activity.getSupportFragmentManager();
         fm.beginTransaction().replace(R.id.nav_host_fragment_content_main, new Fragment()).addToBackStack(null).commit();
