@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DebridServicesTest {
 
-    static final String SNOWBOUND = "77975f96a83be61743a21a881a26ff7aa92526f3";
+    static final String SNOWBOUND = "319be4ce04cd74d2f1906618ed59aa533b75dfa1";
     static final String LIGHTHOUSE = "8b87d43271b5600c37a89b627a2534e4721373a0";
 
     private MainActivity main;
@@ -141,7 +141,7 @@ public class DebridServicesTest {
         PremiumizeManager manager = new PremiumizeManager(main);
         String[] folder = unrestrict(manager, LIGHTHOUSE, 1);
         assertTrue(folder[0] + folder[1], folder[0].endsWith("/2/Lighthouse.Keepers.S01E02.mkv.m3u8"));
-        assertTrue(unrestrict(manager, SNOWBOUND, 5)[0].endsWith("/0/Snowbound.Express.1995.1080p.mkv.m3u8"));
+        assertTrue(unrestrict(manager, SNOWBOUND, 5)[0].endsWith("/0/Snowbound.Express.1995.1080p.WEB.mkv.m3u8"));
         assertEquals("Transfer has no file_id or folder_id. Status: waiting",
                 unrestrict(manager, "0123456789abcdef0123456789abcdef01234567", null)[1]);
 
@@ -169,7 +169,7 @@ public class DebridServicesTest {
 
         TorBoxManager manager = new TorBoxManager(main);
         String[] largest = unrestrict(manager, SNOWBOUND, null);
-        assertTrue(largest[0] + largest[1], largest[0].endsWith("/1/Snowbound.Express.1995.1080p.mkv"));
+        assertTrue(largest[0] + largest[1], largest[0].endsWith("/1/Snowbound.Express.1995.1080p.WEB.mkv"));
         // Added again: the stand-in answers 409 and the manager finds it in the list.
         assertTrue(unrestrict(manager, SNOWBOUND, 0)[0].endsWith("/0/Sample.mkv"));
 
