@@ -101,6 +101,7 @@ public class TraktTest {
         await(() -> db.isInWatchlist(1022) && db.isInWatchlist(1023) && db.isTvShowInWatchlist(2002));
         await(() -> !db.isInWatchlist(1003));
         assertEquals("The Copper Valley", db.getAllWatchlistTvShows().get(0).getName());
+        db.close();
 
         String token = prefs().getString("access_token", null);
         assertTrue(trakt("users/settings", token).startsWith("200 "));
