@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -52,12 +53,16 @@ public class LiveTvTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, () -> "");
+    }
+
+    static void waitFor(BooleanSupplier done, java.util.function.Supplier<String> state) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+        assertTrue(state.get(), done.getAsBoolean());
     }
 
     static void setPlayer(String player) {
@@ -85,7 +90,8 @@ public class LiveTvTest {
     }
 
     private void waitForNames(String... expected) throws InterruptedException {
-        waitFor(() -> grid().getAdapter() != null && names().equals(Arrays.asList(expected)));
+        waitFor(() -> grid().getAdapter() != null && names().equals(Arrays.asList(expected)),
+                () -> names() + " " + ((TextView) activity.findViewById(R.id.error_text)).getText());
     }
 
     private int position(String name) {
