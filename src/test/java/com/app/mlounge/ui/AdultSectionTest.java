@@ -89,10 +89,11 @@ public class AdultSectionTest {
     @Test
     public void detailsShowTheFactsWatchOpensLinksAndWatchlistToggles() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdultDetailsActivity.class)
-                .putExtra("video_id", "v002").putExtra("video_title", "Misty Field View 2");
+                .putExtra("video_id", "v002");
         AdultDetailsActivity activity = Robolectric.buildActivity(AdultDetailsActivity.class, intent).setup().get();
         LinearLayout thumbs = activity.findViewById(R.id.thumbs_container);
         await(() -> thumbs.getChildCount() == 4);
+        assertEquals("Misty Field View 2", text(activity, R.id.video_title));
         assertEquals("3.51/5.0", text(activity, R.id.detail_rating));
         assertEquals("7:14", text(activity, R.id.detail_duration));
         assertEquals("317,353 views", text(activity, R.id.video_views));
