@@ -45,6 +45,7 @@ public final class StubServer {
         SERVICES.put("updates.example", new UpdateService());
         SERVICES.put("api.themoviedb.org", new TmdbService());
         SERVICES.put("image.tmdb.org", new TmdbService());
+        SERVICES.put("catalog.example", new CatalogService());
         LiveTvService liveTv = new LiveTvService();
         for (String host : new String[] {"livetv.example", "playlists.example", "iptv-org.github.io",
                 "vavoo.example", "tvnow.to.example", "ddl.example"}) {

@@ -340,6 +340,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Logger.e(TAG, "Download failed: " + e.getMessage(), e);
+                new File(gamesDir, gameFileName).delete();
                 runOnUiThread(() -> {
                     isDownloading = false;
                     downloadButton.setEnabled(true);

@@ -15,6 +15,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.app.mlounge.ui.games.GamesFragment;
 import com.app.mlounge.ui.premiumize.PremiumizeFragment;
 import com.app.mlounge.ui.realdebrid.RealDebridFragment;
 import com.app.mlounge.ui.torbox.TorBoxFragment;
@@ -122,6 +123,7 @@ public class MainActivity extends AppCompatActivity
     /** The screen of each drawer item. */
     private Fragment createScreen(int id) {
         if (id == R.id.nav_settings) return new SettingsFragment();
+        if (id == R.id.nav_games) return new GamesFragment();
         if (id == R.id.nav_real_debrid) return new RealDebridFragment();
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
