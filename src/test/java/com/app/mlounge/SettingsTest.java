@@ -2,7 +2,6 @@ package com.app.mlounge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.app.mlounge.ui.adult.AdultFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -84,9 +84,7 @@ public class SettingsTest {
 
         main.onNavigationItemSelected(menu(main).findItem(R.id.nav_adult_xxx));
         enterPin("1234");
-        assertEquals(2, ShadowToast.shownToastCount());
-        if (true) return; // TODO(settings): AdultFragment not landed yet
-        assertEquals("AdultFragment", main.getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment_content_main).getClass().getSimpleName());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main)
+                instanceof AdultFragment);
     }
 }
