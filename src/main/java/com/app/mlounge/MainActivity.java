@@ -22,6 +22,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.app.mlounge.ui.games.GamesFragment;
+import com.app.mlounge.ui.downloads.DownloadsFragment;
+import com.app.mlounge.ui.livetv.LiveTvFragment;
 import com.app.mlounge.models.VersionInfo;
 import com.app.mlounge.ui.update.UpdateDialogFragment;
 import com.app.mlounge.ui.premiumize.PremiumizeFragment;
@@ -184,6 +186,8 @@ public class MainActivity extends AppCompatActivity
 
     /** The screen of each drawer item. */
     private Fragment createScreen(int id) {
+        if (id == R.id.nav_live_tv) return new LiveTvFragment();
+        if (id == R.id.nav_downloads) return new DownloadsFragment();
         if (id == R.id.nav_settings) return new SettingsFragment();
         if (id == R.id.nav_games) return new GamesFragment();
         if (id == R.id.nav_real_debrid) return new RealDebridFragment();
