@@ -1,0 +1,139 @@
+package com.app.mlounge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Pair;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.app.mlounge.database.WatchlistDatabaseHelper;
+import com.sysalin.api.models.Stream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinksActivityTest {
+    private static final String MULTI_URL = "https://streamingnow.mov/hls/21/tt9001001/master.m3u8";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startStandIns() throws Exception {
+        stubs.StubServer.start();
+    }
+
+    private void setPlayer(String player) {
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("default_player", player).commit();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+
+    /** Opens the links of film 1001 as its details screen does, and waits for the list. */
+    private LinksActivity open(boolean downloadMode) throws InterruptedException {
+        Intent intent = new Intent(app, LinksActivity.class);
+        intent.putExtra("movie_id", 1001);
+        intent.putExtra("movie_title", "Snowbound Express");
+        intent.putExtra("poster_path", "https://image.tmdb.org/t/p/w500/p1001.jpg");
+        intent.putExtra("media_type", "movie");
+        intent.putExtra("imdb_id", "tt9001001");
+        intent.putExtra("movie_year", 1995);
+        intent.putExtra("download_mode", downloadMode);
+        LinksActivity links = Robolectric.buildActivity(LinksActivity.class, intent).setup().get();
+        waitFor(() -> links.findViewById(R.id.streams_grid).getVisibility() == View.VISIBLE);
+        return links;
+    }
+
+    private static Stream pick(LinksActivity links, String provider) {
+        GridView grid = links.findViewById(R.id.streams_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Stream stream = (Stream) grid.getAdapter().getItem(i);
+            if (stream.getProvider().equals(provider)) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                ShadowLooper.idleMainLooper();
+                return stream;
+            }
+        }
+        throw new AssertionError("no stream of " + provider);
+    }
+
+    @Test
+    public void filmListsStreamsAndPlaysInternalExternalOrAsks() throws Exception {
+        setPlayer("internal");
+        LinksActivity links = open(false);
+        String log = ((TextView) links.findViewById(R.id.log_viewer)).getText().toString();
+        assertTrue(log, log.contains("✓ MultiEmbed found"));
+        assertTrue(log, log.contains("✓ Cinema HQ found"));
+        assertTrue(log, log.contains("Search complete!"));
+
+        pick(links, "MultiEmbed");
+        Intent player = shadowOf(links).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(MULTI_URL, player.getStringExtra("stream_url"));
+        assertEquals("https://multiembed.mov/", player.getBundleExtra("stream_headers").getString("Referer"));
+        assertTrue(player.getStringExtra("stream_subtitles").contains(";Spanish:https://streamingnow.mov/subs/tt9001001/es.vtt"));
+        assertEquals("movie_1001", player.getStringExtra("content_id"));
+
+        setPlayer("org.videolan.vlc");
+        ComponentName vlc = new ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(vlc);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        filter.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(vlc, filter);
+        pick(links, "MultiEmbed");
+        Intent external = shadowOf(links).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("org.videolan.vlc", external.getPackage());
+        assertEquals(MULTI_URL, external.getDataString());
+        assertEquals("Snowbound Express", external.getStringExtra("title"));
+        List<String> headers = Arrays.asList(external.getStringArrayExtra("headers"));
+        assertEquals("https://multiembed.mov/", headers.get(headers.indexOf("Referer") + 1));
+        WatchlistDatabaseHelper db = new WatchlistDatabaseHelper(app);
+        assertEquals("Snowbound Express", db.getWatchProgress("movie_1001").title);
+        db.close();
+
+        setPlayer("always_ask");
+        pick(links, "MultiEmbed");
+        assertTrue(links.getSupportFragmentManager().findFragmentByTag("player_selection") instanceof PlayerSelectionDialog);
+    }
+
+    @Test
+    public void downloadModeEnqueuesTheStreamUnderTheTitleWithItsHeaders() throws Exception {
+        LinksActivity links = open(true);
+        pick(links, "MultiEmbed");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) links.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request = downloads.getRequest(0);
+        assertEquals(MULTI_URL, shadowOf(request).getUri().toString());
+        assertEquals("Snowbound Express", shadowOf(request).getTitle().toString());
+        assertEquals("From MultiEmbed", shadowOf(request).getDescription().toString());
+        assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Referer", "https://multiembed.mov/")));
+    }
+}
