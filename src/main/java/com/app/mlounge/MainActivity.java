@@ -27,6 +27,8 @@ import com.app.mlounge.ui.premiumize.PremiumizeFragment;
 import com.app.mlounge.ui.realdebrid.RealDebridFragment;
 import com.app.mlounge.ui.torbox.TorBoxFragment;
 import com.app.mlounge.ui.trakt.TraktFragment;
+import com.app.mlounge.ui.adult.AdultFragment;
+import com.app.mlounge.ui.anime.AnimeFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -186,6 +188,8 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
         if (id == R.id.nav_trakt_tv) return new TraktFragment();
+        if (id == R.id.nav_anime) return new AnimeFragment();
+        if (id == R.id.nav_adult_xxx) return new AdultFragment();
         return null;
     }
 
