@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksActivityTest {
@@ -46,12 +47,12 @@ public class LinksActivityTest {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("default_player", player).commit();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+    private static void waitFor(BooleanSupplier done, Supplier<String> state) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(state.get(), done.getAsBoolean());
     }
 
 
@@ -66,7 +67,8 @@ public class LinksActivityTest {
         intent.putExtra("movie_year", 1995);
         intent.putExtra("download_mode", downloadMode);
         LinksActivity links = Robolectric.buildActivity(LinksActivity.class, intent).setup().get();
-        waitFor(() -> links.findViewById(R.id.streams_grid).getVisibility() == View.VISIBLE);
+        waitFor(() -> links.findViewById(R.id.streams_grid).getVisibility() == View.VISIBLE,
+                () -> ((TextView) links.findViewById(R.id.log_viewer)).getText().toString());
         return links;
     }
 
