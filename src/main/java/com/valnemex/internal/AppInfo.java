@@ -8,7 +8,7 @@ import com.google.protobuf.Parser;
  * Protobuf message holding an app's name, version and type.
  */
 @SuppressWarnings({"rawtypes","unchecked","cast"})
-public final class AppInfo extends GeneratedMessageLite implements MessageLiteOrBuilder {
+public final class AppInfo extends GeneratedMessageLite<AppInfo, AppInfoBuilder> implements MessageLiteOrBuilder {
     
     public AppInfo() {
         name_ = "";

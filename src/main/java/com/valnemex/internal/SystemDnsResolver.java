@@ -9,8 +9,6 @@ import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.time.Duration;
-import kotlin.time.TimeSource;
 
 /**
  * Uses the device's system DNS resolver, dropping addresses the config excludes
@@ -49,7 +47,7 @@ public final class SystemDnsResolver implements DnsResolver {
 
     @Override
     public Pair<InetAddress, ResolveTiming> resolveWithTiming(String host, IpPreference preference) {
-        long start = TimeSource.Monotonic.INSTANCE.markNow_z9LOYto();
+        long start = System.nanoTime();
         InetAddress ip = null;
 
         Object result = null;
@@ -58,14 +56,14 @@ public final class SystemDnsResolver implements DnsResolver {
             Result.Companion companion = Result.Companion;
             // first throws on an empty list, for example when every address is excluded. That is
             // caught below and gives null.
-            result = Result.constructor_impl((InetAddress)CollectionsKt.first(resolveAll( host, preference)));
+            result = (InetAddress)CollectionsKt.first(resolveAll( host, preference));
         } catch (Throwable error) {
             Result.Companion companion = Result.Companion;
-            result = Result.constructor_impl(ResultKt.createFailure(error));
+            result = ResultKt.createFailure(error);
         }
 
         Object resolved;
-        if (Result.isFailure_impl(result)) {
+        if (result instanceof Result.Failure) {
             resolved = null;
         } else {
             resolved = result;
@@ -74,7 +72,7 @@ public final class SystemDnsResolver implements DnsResolver {
         ip = (InetAddress)resolved;
         
         // Timing also covers failed lookups; the millisecond count is cast to int.
-        int elapsed = (int)Duration.getInWholeMilliseconds_impl(TimeSource.Monotonic.ValueTimeMark.elapsedNow_UwyO8pc_2(start));
+        int elapsed = (int)((System.nanoTime() - start) / 1_000_000);
         // A failure returns null rather than a Pair.
         return ip == null ? null : new Pair(ip, new ResolveTiming(ResolverSource.SYSTEM, elapsed));
     }
