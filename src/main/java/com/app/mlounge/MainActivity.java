@@ -27,6 +27,9 @@ import com.app.mlounge.ui.premiumize.PremiumizeFragment;
 import com.app.mlounge.ui.realdebrid.RealDebridFragment;
 import com.app.mlounge.ui.torbox.TorBoxFragment;
 import com.app.mlounge.ui.trakt.TraktFragment;
+import com.app.mlounge.ui.movies.MoviesFragment;
+import com.app.mlounge.ui.tvshows.TvShowsFragment;
+import com.app.mlounge.ui.xmasmovies.XmasMoviesFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -186,6 +189,9 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
         if (id == R.id.nav_trakt_tv) return new TraktFragment();
+        if (id == R.id.nav_movies) return new MoviesFragment();
+        if (id == R.id.nav_tv_shows) return new TvShowsFragment();
+        if (id == R.id.nav_xmas_movies) return new XmasMoviesFragment();
         return null;
     }
 
