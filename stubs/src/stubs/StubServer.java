@@ -69,6 +69,7 @@ public final class StubServer {
                 "vavoo.example", "tvnow.to.example", "ddl.example"}) {
             SERVICES.put(host, liveTv);
         }
+        SERVICES.put("video-api.example", new VideoApiService());
         RealDebridService realDebrid = new RealDebridService();
         SERVICES.put("api.real-debrid.com", realDebrid);
         SERVICES.put("real-debrid.com", realDebrid);

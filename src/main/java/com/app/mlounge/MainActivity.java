@@ -27,6 +27,8 @@ import com.app.mlounge.ui.premiumize.PremiumizeFragment;
 import com.app.mlounge.ui.realdebrid.RealDebridFragment;
 import com.app.mlounge.ui.torbox.TorBoxFragment;
 import com.app.mlounge.ui.trakt.TraktFragment;
+import com.app.mlounge.ui.adult.AdultFragment;
+import com.app.mlounge.ui.anime.AnimeFragment;
 import com.app.mlounge.ui.movies.MoviesFragment;
 import com.app.mlounge.ui.tvshows.TvShowsFragment;
 import com.app.mlounge.ui.xmasmovies.XmasMoviesFragment;
@@ -189,6 +191,8 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
         if (id == R.id.nav_trakt_tv) return new TraktFragment();
+        if (id == R.id.nav_anime) return new AnimeFragment();
+        if (id == R.id.nav_adult_xxx) return new AdultFragment();
         if (id == R.id.nav_movies) return new MoviesFragment();
         if (id == R.id.nav_tv_shows) return new TvShowsFragment();
         if (id == R.id.nav_xmas_movies) return new XmasMoviesFragment();
