@@ -47,6 +47,10 @@ public class LinksActivityTest {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("default_player", player).commit();
     }
 
+    private void signIn(String prefs, String apiKey) {
+        app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("api_key", apiKey).commit();
+    }
+
     private static void waitFor(BooleanSupplier done, Supplier<String> state) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -72,22 +76,24 @@ public class LinksActivityTest {
         return links;
     }
 
-    private static Stream pick(LinksActivity links, String provider) {
+    /** Taps the first stream whose "provider quality" starts with the label. */
+    private static Stream pick(LinksActivity links, String label) {
         GridView grid = links.findViewById(R.id.streams_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Stream stream = (Stream) grid.getAdapter().getItem(i);
-            if (stream.getProvider().equals(provider)) {
+            if ((stream.getProvider() + " " + stream.getQuality()).startsWith(label)) {
                 grid.getAdapter().getView(i, null, grid).performClick();
                 ShadowLooper.idleMainLooper();
                 return stream;
             }
         }
-        throw new AssertionError("no stream of " + provider);
+        throw new AssertionError("no stream of " + label);
     }
 
     @Test
     public void filmListsStreamsAndPlaysInternalExternalOrAsks() throws Exception {
         setPlayer("internal");
+        signIn("premiumize_prefs", "pm-key-4f2a9c");
         LinksActivity links = open(false);
         String log = ((TextView) links.findViewById(R.id.log_viewer)).getText().toString();
         assertTrue(log, log.contains("✓ MultiEmbed found"));
@@ -101,6 +107,13 @@ public class LinksActivityTest {
         assertEquals("https://multiembed.mov/", player.getBundleExtra("stream_headers").getString("Referer"));
         assertTrue(player.getStringExtra("stream_subtitles").contains(";Spanish:https://streamingnow.mov/subs/tt9001001/es.vtt"));
         assertEquals("movie_1001", player.getStringExtra("content_id"));
+
+        // A torrent goes through the signed-in debrid service first, then plays its link.
+        Stream torrent = pick(links, "Torrentio 1080p");
+        waitFor(() -> !torrent.isTorrent(), () -> "not unrestricted");
+        Intent played = shadowOf(links).getNextStartedActivity();
+        assertTrue(played.getStringExtra("stream_url"), played.getStringExtra("stream_url")
+                .endsWith("/Snowbound.Express.1995.1080p.WEB.mkv.m3u8"));
 
         setPlayer("org.videolan.vlc");
         ComponentName vlc = new ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity");
@@ -125,10 +138,16 @@ public class LinksActivityTest {
         setPlayer("always_ask");
         pick(links, "MultiEmbed");
         assertTrue(links.getSupportFragmentManager().findFragmentByTag("player_selection") instanceof PlayerSelectionDialog);
+
+        // With two services signed in, the user picks one.
+        signIn("torbox_prefs", "tb-8d41e0c7");
+        pick(links, "Torrentio 2160p");
+        assertTrue(links.getSupportFragmentManager().findFragmentByTag("service_selection") instanceof ServiceSelectionDialogFragment);
     }
 
     @Test
     public void downloadModeEnqueuesTheStreamUnderTheTitleWithItsHeaders() throws Exception {
+        signIn("premiumize_prefs", "pm-key-4f2a9c");
         LinksActivity links = open(true);
         pick(links, "MultiEmbed");
         ShadowDownloadManager downloads = shadowOf((DownloadManager) links.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -137,5 +156,10 @@ public class LinksActivityTest {
         assertEquals("Snowbound Express", shadowOf(request).getTitle().toString());
         assertEquals("From MultiEmbed", shadowOf(request).getDescription().toString());
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Referer", "https://multiembed.mov/")));
+
+        // A torrent is downloaded from the debrid service's link, not as a magnet.
+        pick(links, "Torrentio 1080p");
+        waitFor(() -> downloads.getRequestCount() == 2, () -> "no torrent download");
+        assertTrue(shadowOf(downloads.getRequest(1)).getUri().toString().endsWith("/Snowbound.Express.1995.1080p.WEB.mkv.m3u8"));
     }
 }
