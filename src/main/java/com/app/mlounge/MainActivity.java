@@ -21,6 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.app.mlounge.ui.games.GamesFragment;
 import com.app.mlounge.ui.downloads.DownloadsFragment;
 import com.app.mlounge.ui.livetv.LiveTvFragment;
 import com.app.mlounge.models.VersionInfo;
@@ -188,6 +189,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_live_tv) return new LiveTvFragment();
         if (id == R.id.nav_downloads) return new DownloadsFragment();
         if (id == R.id.nav_settings) return new SettingsFragment();
+        if (id == R.id.nav_games) return new GamesFragment();
         if (id == R.id.nav_real_debrid) return new RealDebridFragment();
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
