@@ -32,6 +32,9 @@ import com.app.mlounge.ui.torbox.TorBoxFragment;
 import com.app.mlounge.ui.trakt.TraktFragment;
 import com.app.mlounge.ui.adult.AdultFragment;
 import com.app.mlounge.ui.anime.AnimeFragment;
+import com.app.mlounge.ui.movies.MoviesFragment;
+import com.app.mlounge.ui.tvshows.TvShowsFragment;
+import com.app.mlounge.ui.xmasmovies.XmasMoviesFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -196,6 +199,9 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_trakt_tv) return new TraktFragment();
         if (id == R.id.nav_anime) return new AnimeFragment();
         if (id == R.id.nav_adult_xxx) return new AdultFragment();
+        if (id == R.id.nav_movies) return new MoviesFragment();
+        if (id == R.id.nav_tv_shows) return new TvShowsFragment();
+        if (id == R.id.nav_xmas_movies) return new XmasMoviesFragment();
         return null;
     }
 
