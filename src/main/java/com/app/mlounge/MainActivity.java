@@ -21,6 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.app.mlounge.ui.games.GamesFragment;
 import com.app.mlounge.ui.downloads.DownloadsFragment;
 import com.app.mlounge.ui.livetv.LiveTvFragment;
 import com.app.mlounge.models.VersionInfo;
@@ -31,6 +32,9 @@ import com.app.mlounge.ui.torbox.TorBoxFragment;
 import com.app.mlounge.ui.trakt.TraktFragment;
 import com.app.mlounge.ui.adult.AdultFragment;
 import com.app.mlounge.ui.anime.AnimeFragment;
+import com.app.mlounge.ui.movies.MoviesFragment;
+import com.app.mlounge.ui.tvshows.TvShowsFragment;
+import com.app.mlounge.ui.xmasmovies.XmasMoviesFragment;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -188,12 +192,16 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_live_tv) return new LiveTvFragment();
         if (id == R.id.nav_downloads) return new DownloadsFragment();
         if (id == R.id.nav_settings) return new SettingsFragment();
+        if (id == R.id.nav_games) return new GamesFragment();
         if (id == R.id.nav_real_debrid) return new RealDebridFragment();
         if (id == R.id.nav_premiumize) return new PremiumizeFragment();
         if (id == R.id.nav_torbox) return new TorBoxFragment();
         if (id == R.id.nav_trakt_tv) return new TraktFragment();
         if (id == R.id.nav_anime) return new AnimeFragment();
         if (id == R.id.nav_adult_xxx) return new AdultFragment();
+        if (id == R.id.nav_movies) return new MoviesFragment();
+        if (id == R.id.nav_tv_shows) return new TvShowsFragment();
+        if (id == R.id.nav_xmas_movies) return new XmasMoviesFragment();
         return null;
     }
 
