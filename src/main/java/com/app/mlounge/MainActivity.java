@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 
 import com.app.mlounge.ui.games.GamesFragment;
 import com.app.mlounge.ui.downloads.DownloadsFragment;
+import com.app.mlounge.ui.history.HistoryFragment;
+import com.app.mlounge.ui.watchlist.WatchlistFragment;
 import com.app.mlounge.ui.livetv.LiveTvFragment;
 import com.app.mlounge.models.VersionInfo;
 import com.app.mlounge.ui.update.UpdateDialogFragment;
@@ -191,6 +193,8 @@ public class MainActivity extends AppCompatActivity
     private Fragment createScreen(int id) {
         if (id == R.id.nav_live_tv) return new LiveTvFragment();
         if (id == R.id.nav_downloads) return new DownloadsFragment();
+        if (id == R.id.nav_watched) return new HistoryFragment();
+        if (id == R.id.nav_favorites) return new WatchlistFragment();
         if (id == R.id.nav_settings) return new SettingsFragment();
         if (id == R.id.nav_games) return new GamesFragment();
         if (id == R.id.nav_real_debrid) return new RealDebridFragment();
