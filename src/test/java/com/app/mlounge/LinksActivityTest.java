@@ -14,6 +14,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.app.mlounge.database.WatchlistDatabaseHelper;
 import com.sysalin.api.models.Stream;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -60,16 +63,14 @@ public class LinksActivityTest {
     }
 
 
-    /** Opens the links of film 1001 as its details screen does, and waits for the list. */
+    /** Opens film 1001's details and taps Play (or Download), then waits for the links. */
     private LinksActivity open(boolean downloadMode) throws InterruptedException {
-        Intent intent = new Intent(app, LinksActivity.class);
-        intent.putExtra("movie_id", 1001);
-        intent.putExtra("movie_title", "Snowbound Express");
-        intent.putExtra("poster_path", "https://image.tmdb.org/t/p/w500/p1001.jpg");
-        intent.putExtra("media_type", "movie");
-        intent.putExtra("imdb_id", "tt9001001");
-        intent.putExtra("movie_year", 1995);
-        intent.putExtra("download_mode", downloadMode);
+        MovieDetailsActivity details = Robolectric.buildActivity(MovieDetailsActivity.class,
+                new Intent().putExtra("movie_id", 1001)).setup().get();
+        TextView title = details.findViewById(R.id.movie_title);
+        waitFor(() -> "Snowbound Express".equals(title.getText().toString()), () -> "no details");
+        details.findViewById(downloadMode ? R.id.download_button : R.id.play_button).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
         LinksActivity links = Robolectric.buildActivity(LinksActivity.class, intent).setup().get();
         waitFor(() -> links.findViewById(R.id.streams_grid).getVisibility() == View.VISIBLE,
                 () -> ((TextView) links.findViewById(R.id.log_viewer)).getText().toString());
@@ -107,6 +108,9 @@ public class LinksActivityTest {
         assertEquals("https://multiembed.mov/", player.getBundleExtra("stream_headers").getString("Referer"));
         assertTrue(player.getStringExtra("stream_subtitles").contains(";Spanish:https://streamingnow.mov/subs/tt9001001/es.vtt"));
         assertEquals("movie_1001", player.getStringExtra("content_id"));
+        VideoView video = Robolectric.buildActivity(PlayerActivity.class, player).setup().get().findViewById(R.id.player_view);
+        assertEquals(MULTI_URL, ReflectionHelpers.getField(video, "mUri").toString());
+        assertEquals("https://multiembed.mov/", ReflectionHelpers.<Map<String, String>>getField(video, "mHeaders").get("Referer"));
 
         // A torrent goes through the signed-in debrid service first, then plays its link.
         Stream torrent = pick(links, "Torrentio 1080p");

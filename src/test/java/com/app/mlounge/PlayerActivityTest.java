@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -14,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.mlounge.database.WatchlistDatabaseHelper;
+import com.app.mlounge.models.Movie;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -35,12 +40,12 @@ public class PlayerActivityTest {
     private static Intent movieIntent() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
         intent.putExtra("stream_url", "https://cdn.example/film.mp4");
-        intent.putExtra("stream_title", "The Film");
+        intent.putExtra("stream_title", "Snowbound Express");
         Bundle headers = new Bundle();
         headers.putString("Referer", "https://embed.example/");
         intent.putExtra("stream_headers", headers);
         intent.putExtra("stream_subtitles", "en:https://subs.example/en.vtt;fr:https://subs.example/fr.srt");
-        intent.putExtra("content_id", "movie_42");
+        intent.putExtra("content_id", "movie_1001");
         intent.putExtra("content_type", "movie");
         intent.putExtra("season", 0);
         intent.putExtra("episode", 0);
@@ -57,12 +62,9 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void playsUrlWithHeadersSavesProgressOnLeaveAndResumes() {
+    public void offersSubtitlesSavesProgressOnLeaveShownInTheGridAndResumes() throws Exception {
         ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class, movieIntent()).setup();
         VideoView view = video(first);
-        assertEquals("https://cdn.example/film.mp4", ReflectionHelpers.getField(view, "mUri").toString());
-        Map<String, String> headers = ReflectionHelpers.getField(view, "mHeaders");
-        assertEquals("https://embed.example/", headers.get("Referer"));
 
         first.get().findViewById(R.id.subtitles_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -78,12 +80,27 @@ public class PlayerActivityTest {
         first.pause().stop().destroy();
 
         WatchlistDatabaseHelper db = new WatchlistDatabaseHelper(RuntimeEnvironment.getApplication());
-        WatchlistDatabaseHelper.WatchProgress saved = db.getWatchProgress("movie_42");
+        WatchlistDatabaseHelper.WatchProgress saved = db.getWatchProgress("movie_1001");
         assertEquals(40000, saved.position);
         assertEquals(100000, saved.duration);
-        assertEquals("The Film", saved.title);
-        assertEquals(40f, db.getProgressPercentage("movie_42"), 0.01f);
+        assertEquals("Snowbound Express", saved.title);
+        assertEquals(40f, db.getProgressPercentage("movie_1001"), 0.01f);
         db.close();
+
+        stubs.StubServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = main.findViewById(R.id.movies_grid);
+        for (int i = 0; i < 400 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        int film = 0;
+        while (((Movie) grid.getAdapter().getItem(film)).getId() != 1001) {
+            film++;
+        }
+        ProgressBar bar = grid.getAdapter().getView(film, null, grid).findViewById(R.id.movie_progress);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(40, bar.getProgress());
 
         ActivityController<PlayerActivity> again = Robolectric.buildActivity(PlayerActivity.class, movieIntent()).setup();
         prepare(video(again), 100000);
