@@ -83,10 +83,12 @@ public class TmdbDetailsTest {
 
     @Test
     public void tvShowPlayPicksSeasonAndEpisodeForLinks() {
+        Locale.setDefault(Locale.US);
         TvShowDetailsActivity details = Robolectric.buildActivity(TvShowDetailsActivity.class,
                 new Intent().putExtra("tv_show_id", 2002)).setup().get();
         waitUntil(() -> text(details, R.id.tv_show_subtitle).length() > 0
-                && text(details, R.id.tv_show_cast).length() > 0);
+                && text(details, R.id.tv_show_cast).length() > 0
+                && text(details, R.id.tv_show_certification).equals("TV-PG"));
         assertEquals("2002-2003 \u2022 2 Seasons \u2022 9 Episodes", text(details, R.id.tv_show_subtitle));
         assertEquals("TV-PG", text(details, R.id.tv_show_certification));
         assertEquals("Greta Moreau", text(details, R.id.tv_show_creator));
