@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.Menu;
 
+import com.app.mlounge.ui.movies.MoviesFragment;
+import com.app.mlounge.ui.tvshows.TvShowsFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,5 +37,15 @@ public class MainActivityTest {
         assertEquals("Services", menu.getItem(8).getTitle().toString());
         assertEquals("Others", menu.getItem(9).getTitle().toString());
         assertNotNull(main.getSupportActionBar());
+
+        // Movies is the first screen; a drawer item swaps in its own.
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment_content_main) instanceof MoviesFragment);
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_tv_shows));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment_content_main) instanceof TvShowsFragment);
+        assertEquals("TV Shows", main.getTitle().toString());
     }
 }
