@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.app.mlounge.ui.update.UpdateDialogFragment;
@@ -21,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,16 +31,6 @@ public class UpdateCheckTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         StubServer.start();
-    }
-
-    /**
-     * FileProvider keeps the roots it resolved in a static map, while Robolectric gives each test
-     * new storage folders: tests that hand files out through it start with the map empty.
-     */
-    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -58,7 +45,6 @@ public class UpdateCheckTest {
 
     @Test
     public void newerServerVersionShowsUpdateDialogWhoseButtonDownloadsAndOpensInstaller() throws Exception {
-        forgetFileProviderRoots();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("update") != null);
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("update");

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.mlounge.MainActivity;
 import com.app.mlounge.PlayerActivity;
 import com.app.mlounge.R;
-import com.app.mlounge.UpdateCheckTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +69,6 @@ public class DownloadsTest {
         // Robolectric keeps the public Download folder outside its external storage folder; a device doesn't.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        UpdateCheckTest.forgetFileProviderRoots();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         long id = enqueue(app, "Film - S1E2", DownloadManager.STATUS_RUNNING, 250);
         activity = LiveTvTest.open(R.id.nav_downloads);
