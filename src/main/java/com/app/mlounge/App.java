@@ -31,9 +31,9 @@ public class App extends Application {
     private static final String KEY_DEFAULT_PLAYER = "default_player";
 
     private ExecutorService executorService;
-    private VersionInfo pendingChangelog; // Store changelog to show later
-    private VersionInfo pendingUpdate;
-    private VersionInfo latestVersionInfo; // The server's answer of this run, for the changelog menu
+    private volatile VersionInfo pendingChangelog; // Store changelog to show later
+    private volatile VersionInfo pendingUpdate;
+    private volatile VersionInfo latestVersionInfo; // The server's answer of this run, for the changelog menu
     /**
      * Set in onCreate, so getInstance returns null until the Application has been created.
      */
@@ -99,7 +99,6 @@ public class App extends Application {
                     String updateUrl = json.optString("UpdateURL", null);
                     Logger.d("App", "Parsed - Version: " + serverVersion + ", UpdateURL: " + updateUrl);
                     VersionInfo versionInfo = new VersionInfo(serverVersion, changelog,updateUrl);
-                    latestVersionInfo = versionInfo;
 
                     // Get current app version
                     int currentVersion = getCurrentAppVersion();
@@ -123,6 +122,7 @@ public class App extends Application {
                             Logger.d("App", "No new version or changelog.");
                         }
                     }
+                    latestVersionInfo = versionInfo;
 
 
                 } else {

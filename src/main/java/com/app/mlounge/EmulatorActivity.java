@@ -276,6 +276,7 @@ public class EmulatorActivity extends AppCompatActivity implements SNESEmulator.
     private void startLoop() {
         if (!loaded || running || binding.menuOverlay.getVisibility() == View.VISIBLE) return;
         running = true;
+        handler.removeCallbacks(frameLoop);
         handler.post(frameLoop);
     }
 

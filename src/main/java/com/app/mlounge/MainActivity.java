@@ -127,7 +127,8 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         View view = getLayoutInflater().inflate(R.layout.dialog_changelog, null);
-        ((TextView) view.findViewById(R.id.version_text)).setText("Version " + BuildConfig.VERSION_NAME);
+        ((TextView) view.findViewById(R.id.version_text)).setText(
+                "Version " + String.valueOf(info.getVersion()).replace("0", "."));
         ((TextView) view.findViewById(R.id.changelog_text)).setText(info.getChangelog());
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
         view.findViewById(R.id.close_button).setOnClickListener(v -> dialog.dismiss());
@@ -138,6 +139,14 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            return showScreen(navigationView.getMenu().findItem(R.id.nav_settings));
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.app.mlounge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,6 +111,14 @@ public class DebridServicesTest {
         assertEquals("viewer@example.com", text(R.id.tv_email));
         assertEquals("premium (Premium)", text(R.id.tv_account_type));
         assertEquals("1250", text(R.id.tv_points));
+
+        // An expired token is renewed with the client credentials of the device sign-in.
+        SharedPreferences prefs = main.getSharedPreferences("real_debrid_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("access_token", "expired").commit();
+        main.findViewById(R.id.btn_refresh_account).performClick();
+        await(() -> main.findViewById(R.id.btn_refresh_account).isEnabled());
+        assertTrue(shown(R.id.account_info_section));
+        assertNotEquals("expired", prefs.getString("access_token", "expired"));
 
         RealDebridManager manager = new RealDebridManager(main);
         String[] link = unrestrict(manager, LIGHTHOUSE, 2);

@@ -47,5 +47,11 @@ public class MainActivityTest {
         assertTrue(main.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment_content_main) instanceof TvShowsFragment);
         assertEquals("TV Shows", main.getTitle().toString());
+
+        // The toolbar's overflow Settings item opens Settings, as the drawer's item does.
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_settings);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment_content_main) instanceof SettingsFragment);
     }
 }

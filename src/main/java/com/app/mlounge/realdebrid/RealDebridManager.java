@@ -142,6 +142,9 @@ public class RealDebridManager {
                         // Save all credentials
                         RealDebridTokenResponse tokenResponse = response.body();
                         saveCredentials(tokenResponse);
+                        // The client credentials that refreshAccessToken renews the token with
+                        prefs.edit().putString(KEY_CLIENT_ID, clientId)
+                                .putString(KEY_CLIENT_SECRET, clientSecret).commit();
                         callback.onSuccess(tokenResponse);
                     } else {
                         Logger.e(TAG, "Failed to get access token: " + response.code());
