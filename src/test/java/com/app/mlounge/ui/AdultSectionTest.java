@@ -71,7 +71,8 @@ public class AdultSectionTest {
 
         // A search's next page continues the search, not the category.
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("clip", true);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("clip", true);
         await(() -> "Found 29 videos".equals(ShadowToast.getTextOfLatestToast()));
         grid.setSelection(28);
         await(() -> grid.getAdapter().getCount() == 35);
@@ -84,6 +85,18 @@ public class AdultSectionTest {
         ((Spinner) view.findViewById(R.id.category_spinner)).setSelection(2);
         view.findViewById(R.id.apply_button).performClick();
         await(() -> grid.getAdapter().getCount() == 8 && titles(grid).get(0).endsWith(" 5"));
+        assertEquals("", search.getQuery().toString());
+
+        // A category chosen after a search pages the category, not the search.
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AdultFilterDialog");
+        view = dialog.getDialog().findViewById(R.id.apply_button).getRootView();
+        ((Spinner) view.findViewById(R.id.category_spinner)).setSelection(0);
+        view.findViewById(R.id.apply_button).performClick();
+        await(() -> grid.getAdapter().getCount() == 29);
+        grid.setSelection(28);
+        await(() -> grid.getAdapter().getCount() == 31);
     }
 
     @Test

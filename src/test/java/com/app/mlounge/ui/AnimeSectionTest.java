@@ -87,6 +87,9 @@ public class AnimeSectionTest {
         assertEquals(Arrays.asList("Lost Compass", "River of Echoes", "Paper Lantern Road", "Winter Orchestra",
                 "Starfall Academy"), names(grid).subList(0, 5));
         await(() -> names(grid).contains("Harbor Signal"));
+        // The listing's first page follows the home list, whichever answer comes first.
+        assertEquals(Arrays.asList("Starfall Academy", "Paper Lantern Road", "Iron Meadow", "Cloud Bakery"),
+                names(grid).subList(5, 9));
         assertFalse(names(grid).contains("Midnight Ledger"));
 
         // Search: the first page of four, then scrolling brings its next page.

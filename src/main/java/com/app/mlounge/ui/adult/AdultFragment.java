@@ -69,6 +69,7 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
     private Runnable searchRunnable;
     private static final long SEARCH_DELAY_MS = 1000;
     private String currentSearchQuery = "";
+    private SearchView searchView;
 
     /**
      * The HTTP client and Gson live as long as the fragment, not its view, so they survive view
@@ -150,7 +151,7 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                                  int visibleItemCount, int totalItemCount) {
                 // Requests the next page once the last visible item is within 5 of the end.
                 // isLoading keeps repeated scroll events from queuing duplicate requests.
-                if (!isLoading && hasMorePages &&
+                if (!isLoading && hasMorePages && totalItemCount > 0 &&
                         (firstVisibleItem + visibleItemCount >= totalItemCount - 5)) {
                     loadVideos(currentSearchQuery.isEmpty() ? currentCategory : currentSearchQuery,
                             currentPage + 1, true);
@@ -216,7 +217,7 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem != null) {
-            SearchView searchView = (SearchView) searchItem.getActionView();
+            searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
                 searchView.setQueryHint("Search videos...");
 
@@ -440,6 +441,11 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
     @Override
     public void onFiltersApplied(String category) {
         currentCategory = category;
+        // A chosen category ends the search, so scrolling pages the category.
+        currentSearchQuery = "";
+        if (searchView != null) {
+            searchView.setQuery("", false);
+        }
         currentPage = 1;
         hasMorePages = true;
         // Clears the old category's items before the new request, so stale cells can't be shown or

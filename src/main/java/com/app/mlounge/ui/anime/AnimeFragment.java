@@ -200,7 +200,7 @@ public class AnimeFragment extends Fragment {
                 // with 40 items loaded, the first visible at 28 and 8 visible, 36 >= 35 triggers
                 // the next page. isLoadingMore stops repeated scroll events from starting
                 // overlapping requests.
-                if (!isLoadingMore && hasMorePages && 
+                if (!isLoadingMore && hasMorePages && totalItemCount > 0 && 
                     (firstVisibleItem + visibleItemCount) >= (totalItemCount - 5)) {
                     loadMoreAnimes();
                 }
