@@ -21,7 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the FMovies API (fmovies4u.com): /api/movie/{tmdb} and /api/tv/{tmdb}/{s}/{e}
  * answer the sources and tracks of data/fmovies.json as base64 of OpenSSL "Salted__" AES-256-CBC
- * (EVP_BytesToKey with MD5), encrypted with the password the app's FMoviesProvider decrypts with.
+ * (EVP_BytesToKey with MD5), encrypted with the password the app's FMoviesProvider decrypts with;
+ * /subs/{key}/{lang}.vtt serves the tracks' subtitle files.
  */
 final class FMoviesService implements StubServer.Service {
 
@@ -29,6 +30,19 @@ final class FMoviesService implements StubServer.Service {
     public void handle(StubServer.Request request) throws IOException {
         JsonObject data = JsonParser.parseString(StubServer.data("fmovies.json")).getAsJsonObject();
         String[] path = request.path.split("/");
+        if (request.path.matches("/subs/[^/]+/[^/]+\\.vtt")) {
+            String lang = path[3].replace(".vtt", "");
+            boolean offered = false;
+            for (JsonElement track : data.getAsJsonArray("tracks")) {
+                offered |= track.getAsJsonObject().get("srclang").getAsString().equals(lang);
+            }
+            if (offered && Titles.known(data, path[2])) {
+                request.send(200, "text/vtt", Titles.subtitle(lang, path[2]));
+            } else {
+                request.send(404, "text/plain", "Not found");
+            }
+            return;
+        }
         String key = request.path.matches("/api/movie/[^/]+") ? path[3]
                 : request.path.matches("/api/tv/[^/]+/[^/]+/[^/]+") ? path[3] + "-" + path[4] + "-" + path[5] : null;
         JsonObject answer = new JsonObject();

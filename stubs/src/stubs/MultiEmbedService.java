@@ -12,7 +12,8 @@ import java.util.Base64;
  * Stand-in for MultiEmbed (multiembed.mov) and its player site (streamingnow.mov), for the titles
  * of data/multiembed.json: the embed page sets a session cookie and names the play URL; the play
  * URL, posted with the button-click value and the cookie, gives a token; response.php lists the
- * servers; playvideo.php gives the player iframe; the player page names the file and subtitles.
+ * servers; playvideo.php gives the player iframe; the player page names the file and subtitles,
+ * which subs/{key}/{lang}.vtt serves.
  * A video key is the IMDb id of a film or "tmdb-season-episode" of a show.
  */
 final class MultiEmbedService implements StubServer.Service {
@@ -76,6 +77,15 @@ final class MultiEmbedService implements StubServer.Service {
             }
             request.send(200, "text/html", "<div id=\"player\"></div><script>var player = new Playerjs({id:\"player\", file:\""
                     + base + "hls/" + parts[2] + "/" + parts[3] + "/master.m3u8\", subtitle:\"" + subtitles + "\"});</script>");
+        } else if (request.path.startsWith("/subs/")) {
+            String[] parts = request.path.split("/");
+            String lang = parts.length == 4 ? parts[3].replaceAll("\\.vtt$", "") : null;
+            if (!Titles.known(data, parts.length == 4 ? parts[2] : null) || !data.getAsJsonObject("subtitles")
+                    .entrySet().stream().anyMatch(e -> e.getValue().getAsString().equals(lang))) {
+                request.send(404, "text/html", "");
+                return;
+            }
+            request.send(200, "text/vtt", Titles.subtitle(lang, parts[2]));
         } else {
             request.send(404, "text/html", "");
         }

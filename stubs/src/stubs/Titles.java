@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 /**
  * For the stream stand-ins: whether a data file holds a video key, that is a film id of its
  * "movies" array, or "id-season-episode" of a show whose "shows" entry gives each season's
- * episode count; and the title that a Stremio-style stream path names.
+ * episode count; the title that a Stremio-style stream path names; and a subtitle file for a
+ * video key and language.
  */
 final class Titles {
     private static final Pattern STREAM_PATH =
@@ -57,5 +58,11 @@ final class Titles {
         return series == title.has("seasons") && series == (m.group(3) != null)
                 && (!series || episodeExists(title.getAsJsonArray("seasons"),
                         Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)))) ? m : null;
+    }
+
+    /** A WebVTT file whose cues name the language and the video key it was asked for. */
+    static String subtitle(String lang, String key) {
+        return "WEBVTT\n\n00:01.000 --> 00:04.000\n[" + lang + "] " + key + "\n\n"
+                + "00:00:05.500 --> 00:00:09.000\n" + key + " (" + lang + "), line 2\n";
     }
 }

@@ -109,6 +109,10 @@ public class PlayerActivity extends AppCompatActivity {
         episode = intent.getIntExtra("episode", 0);
         animeId = intent.getStringExtra("anime_id");
         linksUrl = intent.getStringExtra("live_tv_links_url");
+        // A channel without a links URL (Pluto TV, IPTV Org) replays from history by its stream URL.
+        if (linksUrl == null && "livetv".equals(contentType)) {
+            linksUrl = streamUrl;
+        }
         if (intent.hasExtra("live_tv_pk_id")) {
             pkId = intent.getIntExtra("live_tv_pk_id", 0);
         }
@@ -353,6 +357,9 @@ public class PlayerActivity extends AppCompatActivity {
         executor.execute(() -> {
             try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url)
                     .headers(Headers.of(headers)).build()).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 String text = response.body().string();
                 if (text.startsWith("WEBVTT") || text.startsWith("\uFEFFWEBVTT")) {
                     StringBuilder srt = new StringBuilder();

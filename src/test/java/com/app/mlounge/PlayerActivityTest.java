@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.TimedText;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
@@ -27,8 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -106,6 +111,62 @@ public class PlayerActivityTest {
         prepare(video(again), 100000);
         ShadowLooper.idleMainLooper();
         assertEquals(40000, video(again).getCurrentPosition());
+    }
+
+    private static void pickSubtitle(ActivityController<PlayerActivity> controller, int position) {
+        controller.get().findViewById(R.id.subtitles_button).performClick();
+        RecyclerView tracks = ShadowDialog.getLatestDialog().findViewById(R.id.tracks_recycler);
+        tracks.measure(0, 0);
+        tracks.layout(0, 0, 500, 1000);
+        tracks.getChildAt(position).performClick();
+    }
+
+    @Test
+    public void chosenSubtitleReachesThePlayerAsSubRipAndOneThatFailsSaysSo() throws Exception {
+        stubs.StubServer.start();
+        Intent intent = movieIntent().putExtra("stream_subtitles", "English:https://streamingnow.mov/subs/tt9001001/en.vtt;"
+                + "German:https://streamingnow.mov/subs/tt9001001/de.vtt");
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        String[] added = new String[1];
+        MediaPlayer.OnTimedTextListener[] cues = new MediaPlayer.OnTimedTextListener[1];
+        MediaPlayer player = new MediaPlayer() {
+            @Override
+            public void addTimedTextSource(String path, String mimeType) {
+                added[0] = path;
+            }
+
+            @Override
+            public TrackInfo[] getTrackInfo() {
+                return new TrackInfo[0];
+            }
+
+            @Override
+            public void setOnTimedTextListener(OnTimedTextListener listener) {
+                cues[0] = listener;
+            }
+        };
+        shadowOf(video(controller)).getOnPreparedListener().onPrepared(player);
+
+        pickSubtitle(controller, 1);
+        for (int i = 0; i < 200 && added[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("1\n00:00:01,000 --> 00:00:04,000\n[en] tt9001001\n\n2\n00:00:05,500 --> 00:00:09,000\n"
+                + "tt9001001 (en), line 2", new String(Files.readAllBytes(Paths.get(added[0])), StandardCharsets.UTF_8).trim());
+        cues[0].onTimedText(player, new TimedText("[en] tt9001001", null));
+        TextView subtitle = controller.get().findViewById(R.id.subtitle_text);
+        assertEquals("[en] tt9001001", subtitle.getText().toString());
+
+        // The stand-in has no German file: its 404 is a failure, not an empty track.
+        added[0] = null;
+        pickSubtitle(controller, 2);
+        for (int i = 0; i < 200 && !"Could not load subtitles".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Could not load subtitles", ShadowToast.getTextOfLatestToast());
+        assertNull(added[0]);
     }
 
     @Test

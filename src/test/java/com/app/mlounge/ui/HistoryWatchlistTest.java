@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.app.mlounge.AdultDetailsActivity;
 import com.app.mlounge.AnimeDetailsActivity;
@@ -20,14 +22,19 @@ import com.app.mlounge.PlayerActivity;
 import com.app.mlounge.R;
 import com.app.mlounge.TvShowDetailsActivity;
 import com.app.mlounge.database.WatchlistDatabaseHelper;
+import com.app.mlounge.models.LiveTvChannel;
 import com.app.mlounge.models.Movie;
 import com.app.mlounge.models.TvShow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryWatchlistTest {
@@ -100,6 +107,33 @@ public class HistoryWatchlistTest {
         select(R.id.history_category_spinner, 4);
         row(grid, 0).performClick();
         assertEquals("abc", started(AdultDetailsActivity.class).getStringExtra("video_id"));
+    }
+
+    @Test
+    public void plutoChannelPlayedInTheAppsPlayerReplaysFromHistory() throws Exception {
+        StubServer.start();
+        LiveTvTest.setPlayer("internal");
+        activity = LiveTvTest.open(R.id.nav_live_tv);
+        GridView channels = activity.findViewById(R.id.live_tv_grid);
+        LiveTvTest.waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 6);
+        int news = 0;
+        while (!((LiveTvChannel) channels.getAdapter().getItem(news)).getChannelName().equals("News Now")) {
+            news++;
+        }
+        channels.performItemClick(null, news, 0);
+        ActivityController<PlayerActivity> player =
+                Robolectric.buildActivity(PlayerActivity.class, started(PlayerActivity.class)).setup();
+        shadowOf((VideoView) player.get().findViewById(R.id.player_view)).getOnPreparedListener()
+                .onPrepared(new MediaPlayer());
+        player.pause().stop().destroy();
+
+        activity = LiveTvTest.open(R.id.nav_watched);
+        select(R.id.history_category_spinner, 2);
+        GridView grid = activity.findViewById(R.id.history_grid);
+        assertEquals("News Now", text(row(grid, 0), R.id.history_title));
+        row(grid, 0).performClick();
+        assertEquals("https://stitcher.pluto.tv.example/news-now.m3u8",
+                started(PlayerActivity.class).getStringExtra("stream_url"));
     }
 
     @Test
