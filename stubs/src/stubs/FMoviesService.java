@@ -11,8 +11,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -30,17 +32,12 @@ final class FMoviesService implements StubServer.Service {
     public void handle(StubServer.Request request) throws IOException {
         JsonObject data = JsonParser.parseString(StubServer.data("fmovies.json")).getAsJsonObject();
         String[] path = request.path.split("/");
-        if (request.path.matches("/subs/[^/]+/[^/]+\\.vtt")) {
-            String lang = path[3].replace(".vtt", "");
-            boolean offered = false;
+        if (request.path.startsWith("/subs/")) {
+            List<String> languages = new ArrayList<>();
             for (JsonElement track : data.getAsJsonArray("tracks")) {
-                offered |= track.getAsJsonObject().get("srclang").getAsString().equals(lang);
+                languages.add(track.getAsJsonObject().get("srclang").getAsString());
             }
-            if (offered && Titles.known(data, path[2])) {
-                request.send(200, "text/vtt", Titles.subtitle(lang, path[2]));
-            } else {
-                request.send(404, "text/plain", "Not found");
-            }
+            Titles.subtitle(request, data, languages);
             return;
         }
         String key = request.path.matches("/api/movie/[^/]+") ? path[3]

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for MultiEmbed (multiembed.mov) and its player site (streamingnow.mov), for the titles
@@ -78,14 +79,8 @@ final class MultiEmbedService implements StubServer.Service {
             request.send(200, "text/html", "<div id=\"player\"></div><script>var player = new Playerjs({id:\"player\", file:\""
                     + base + "hls/" + parts[2] + "/" + parts[3] + "/master.m3u8\", subtitle:\"" + subtitles + "\"});</script>");
         } else if (request.path.startsWith("/subs/")) {
-            String[] parts = request.path.split("/");
-            String lang = parts.length == 4 ? parts[3].replaceAll("\\.vtt$", "") : null;
-            if (!Titles.known(data, parts.length == 4 ? parts[2] : null) || !data.getAsJsonObject("subtitles")
-                    .entrySet().stream().anyMatch(e -> e.getValue().getAsString().equals(lang))) {
-                request.send(404, "text/html", "");
-                return;
-            }
-            request.send(200, "text/vtt", Titles.subtitle(lang, parts[2]));
+            Titles.subtitle(request, data, data.getAsJsonObject("subtitles").entrySet().stream()
+                    .map(e -> e.getValue().getAsString()).collect(Collectors.toList()));
         } else {
             request.send(404, "text/html", "");
         }

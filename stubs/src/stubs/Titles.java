@@ -5,8 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +21,7 @@ import java.util.regex.Pattern;
 final class Titles {
     private static final Pattern STREAM_PATH =
             Pattern.compile(".*/stream/(movie|series)/([^/:]+)(?::(\\d+):(\\d+))?\\.json");
+    private static final Pattern SUBTITLE_PATH = Pattern.compile("/subs/([^/]+)/([^/]+)\\.vtt");
 
     private Titles() {
     }
@@ -60,9 +63,18 @@ final class Titles {
                         Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)))) ? m : null;
     }
 
-    /** A WebVTT file whose cues name the language and the video key it was asked for. */
-    static String subtitle(String lang, String key) {
-        return "WEBVTT\n\n00:01.000 --> 00:04.000\n[" + lang + "] " + key + "\n\n"
-                + "00:00:05.500 --> 00:00:09.000\n" + key + " (" + lang + "), line 2\n";
+    /**
+     * Answers /subs/{key}/{lang}.vtt with a WebVTT file whose cues name the language and the video
+     * key, when the data holds the key and the language is one of those offered; else 404.
+     */
+    static void subtitle(StubServer.Request request, JsonObject data, Collection<String> languages) throws IOException {
+        Matcher m = SUBTITLE_PATH.matcher(request.path);
+        if (!m.matches() || !known(data, m.group(1)) || !languages.contains(m.group(2))) {
+            request.send(404, "text/plain", "Not found");
+            return;
+        }
+        String key = m.group(1), lang = m.group(2);
+        request.send(200, "text/vtt", "WEBVTT\n\n00:01.000 --> 00:04.000\n[" + lang + "] " + key + "\n\n"
+                + "00:00:05.500 --> 00:00:09.000\n" + key + " (" + lang + "), line 2\n");
     }
 }

@@ -148,10 +148,7 @@ public class PlayerActivityTest {
         shadowOf(video(controller)).getOnPreparedListener().onPrepared(player);
 
         pickSubtitle(controller, 1);
-        for (int i = 0; i < 200 && added[0] == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        UpdateCheckTest.waitFor(() -> added[0] != null);
         assertEquals("1\n00:00:01,000 --> 00:00:04,000\n[en] tt9001001\n\n2\n00:00:05,500 --> 00:00:09,000\n"
                 + "tt9001001 (en), line 2", new String(Files.readAllBytes(Paths.get(added[0])), StandardCharsets.UTF_8).trim());
         cues[0].onTimedText(player, new TimedText("[en] tt9001001", null));
@@ -161,10 +158,7 @@ public class PlayerActivityTest {
         // The stand-in has no German file: its 404 is a failure, not an empty track.
         added[0] = null;
         pickSubtitle(controller, 2);
-        for (int i = 0; i < 200 && !"Could not load subtitles".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        UpdateCheckTest.waitFor(() -> "Could not load subtitles".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Could not load subtitles", ShadowToast.getTextOfLatestToast());
         assertNull(added[0]);
     }
