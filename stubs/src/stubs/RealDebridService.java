@@ -20,9 +20,10 @@ import java.util.regex.Pattern;
  * Stand-in for Real-Debrid, from data/realdebrid.json. api.real-debrid.com: the OAuth device flow
  * (device/code for a known client id; device/credentials answers 403 until the user code is
  * approved on the device page, then new client credentials; token by device code once, or by
- * refresh token), rest/1.0/user, and the data's torrents: addMagnet, torrents/info (files, then one
- * link per selected file), selectFiles, unrestrict/link. real-debrid.com/device is the device page
- * (a form: user code and the signed-in user). State lives in memory; unknown clients, codes,
+ * refresh token, which a renewal keeps valid, as the app may renew twice with one), rest/1.0/user,
+ * and the data's torrents: addMagnet, torrents/info (files, then one link per selected file),
+ * selectFiles, unrestrict/link. real-debrid.com/device is the device page (a form: user code and
+ * the signed-in user). State lives in memory; unknown clients, codes,
  * tokens, torrents and links are refused.
  */
 final class RealDebridService implements StubServer.Service {
@@ -103,7 +104,7 @@ final class RealDebridService implements StubServer.Service {
             device.put("exchanged", "yes");
             user = device.get("user");
         } else if (refreshTokens.containsKey(code) && refreshTokens.get(code).startsWith(clientId + " ")) {
-            user = refreshTokens.remove(code).substring(clientId.length() + 1);
+            user = refreshTokens.get(code).substring(clientId.length() + 1);
         }
         if (user == null || !"http://oauth.net/grant_type/device/1.0".equals(request.param("grant_type"))) {
             error(request, 403, "bad_token", 8);

@@ -1,7 +1,9 @@
 package com.app.mlounge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -119,6 +121,18 @@ public class DebridServicesTest {
         await(() -> main.findViewById(R.id.btn_refresh_account).isEnabled());
         assertTrue(shown(R.id.account_info_section));
         assertNotEquals("expired", prefs.getString("access_token", "expired"));
+
+        // Opening the screen loads the account twice at once; both renew with the one refresh token.
+        prefs.edit().putString("access_token", "expired").commit();
+        open(R.id.nav_real_debrid);
+        await(() -> !"expired".equals(prefs.getString("access_token", null))
+                && main.findViewById(R.id.btn_refresh_account).isEnabled());
+        long settle = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settle);
+        assertTrue(shown(R.id.account_info_section));
+        assertEquals("rd_viewer", text(R.id.tv_username));
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Session expired"));
+        assertNotNull(prefs.getString("access_token", null));
 
         RealDebridManager manager = new RealDebridManager(main);
         String[] link = unrestrict(manager, LIGHTHOUSE, 2);
