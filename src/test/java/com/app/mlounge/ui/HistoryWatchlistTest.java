@@ -25,6 +25,7 @@ import com.app.mlounge.database.WatchlistDatabaseHelper;
 import com.app.mlounge.models.LiveTvChannel;
 import com.app.mlounge.models.Movie;
 import com.app.mlounge.models.TvShow;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,35 @@ public class HistoryWatchlistTest {
         row(grid, 0).performClick();
         assertEquals("https://stitcher.pluto.tv.example/news-now.m3u8",
                 started(PlayerActivity.class).getStringExtra("stream_url"));
+    }
+
+    @Test
+    public void channelLinkAnsweringAfterTheScreenIsGoneIsDropped() throws Exception {
+        StubServer.start();
+        LiveTvTest.setPlayer("internal");
+        String link = "https://ddl.example/api/link/d1";
+        WatchlistDatabaseHelper db = new WatchlistDatabaseHelper(RuntimeEnvironment.getApplication());
+        db.saveWatchProgress("livetv_DDL_Cinema", "livetv", "DDL Cinema", null, 0, 0, 0, 0, null, 1, link);
+        db.addLiveTvChannelToWatchlist("DDL Cinema", null, link, "DDL", null, null, null, link);
+        db.close();
+
+        // The user taps the channel, then leaves: the screen is destroyed before the link comes.
+        for (int screen : new int[] {R.id.nav_watched, R.id.nav_favorites}) {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = main.get();
+            activity.onNavigationItemSelected(
+                    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(screen));
+            ShadowLooper.idleMainLooper();
+            boolean history = screen == R.id.nav_watched;
+            select(history ? R.id.history_category_spinner : R.id.watchlist_category_spinner, 2);
+            GridView grid = activity.findViewById(history ? R.id.history_grid : R.id.watchlist_grid);
+            grid.performItemClick(null, 0, 0);
+            main.pause().stop().destroy();
+        }
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
     }
 
     @Test

@@ -435,7 +435,7 @@ public class HistoryFragment extends Fragment {
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(getActivity());
             // The dialog cannot be cancelled, so it only closes through hideLoading. Every
-            // callback path below calls it.
+            // callback path below calls it while the fragment is still attached.
             loadingDialog.setCancelable(false);
         }
         loadingDialog.setMessage(message);
@@ -457,6 +457,8 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<DDLLinkResponse> call,
                     @NonNull Response<DDLLinkResponse> response) {
+                // An answer that comes after the user left the screen has nowhere to show.
+                if (!isAdded()) return;
                 Logger.d(TAG, "DDL API response code: " + response.code());
                 if (response.isSuccessful() && response.body() != null) {
                     DDLLinkResponse.DDLLinkData data = response.body().getData();
@@ -487,6 +489,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<DDLLinkResponse> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 hideLoading();
                 Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                 Logger.e(TAG, "DDL API failure: " + t.getMessage(), t);
@@ -500,6 +503,7 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<TVNowLinkResponse> call,
                     @NonNull Response<TVNowLinkResponse> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     List<TVNowLinkResponse.TVNowLink> links = response.body().getLinks();
                     if (links != null && !links.isEmpty()) {
@@ -550,6 +554,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<TVNowLinkResponse> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 hideLoading();
                 Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                 Logger.e(TAG, "TVNOW API failure", t);

@@ -438,8 +438,8 @@ public class LiveTvFragment extends Fragment {
 
     /**
      * A single dialog is reused for every stream lookup. It cannot be cancelled, so every path
-     * after this call must reach hideStreamLoading. Nothing is shown once the activity is
-     * finishing.
+     * after this call must reach hideStreamLoading while the fragment is attached. Nothing is
+     * shown once the activity is finishing.
      */
     private void showStreamLoading(String channelName) {
         if (getActivity() == null || getActivity().isFinishing()) return;
@@ -471,6 +471,8 @@ public class LiveTvFragment extends Fragment {
         call.enqueue(new Callback<TVNowLinkResponse>() {
             @Override
             public void onResponse(Call<TVNowLinkResponse> call, Response<TVNowLinkResponse> response) {
+                // An answer that comes after the user left the screen has nowhere to show.
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     TVNowLinkResponse linkResponse = response.body();
                     List<TVNowLinkResponse.TVNowLink> links = linkResponse.getLinks();
@@ -545,6 +547,7 @@ public class LiveTvFragment extends Fragment {
 
             @Override
             public void onFailure(Call<TVNowLinkResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 hideStreamLoading();
                 Toast.makeText(requireActivity(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -559,6 +562,7 @@ public class LiveTvFragment extends Fragment {
         call.enqueue(new Callback<com.app.mlounge.models.DDLLinkResponse>() {
             @Override
             public void onResponse(Call<com.app.mlounge.models.DDLLinkResponse> call, Response<com.app.mlounge.models.DDLLinkResponse> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     com.app.mlounge.models.DDLLinkResponse.DDLLinkData data = response.body().getData();
                     
@@ -623,6 +627,7 @@ public class LiveTvFragment extends Fragment {
 
             @Override
             public void onFailure(Call<com.app.mlounge.models.DDLLinkResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 hideStreamLoading();
                 android.widget.Toast.makeText(requireActivity(), "Error: " + t.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
             }

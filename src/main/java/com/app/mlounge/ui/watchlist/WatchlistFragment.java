@@ -429,6 +429,8 @@ public class WatchlistFragment extends Fragment {
         LiveTvApiClient.getDDLApiService().getDDLLink(liveTvItem.linksUrl).enqueue(new Callback<DDLLinkResponse>() {
             @Override
             public void onResponse(Call<DDLLinkResponse> call, Response<DDLLinkResponse> response) {
+                // An answer that comes after the user left the screen has nowhere to show.
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     DDLLinkResponse.DDLLinkData linkData = response.body().getData();
                     if (linkData != null && linkData.getSource() != null) {
@@ -453,6 +455,7 @@ public class WatchlistFragment extends Fragment {
 
             @Override
             public void onFailure(Call<DDLLinkResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireActivity(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -462,6 +465,7 @@ public class WatchlistFragment extends Fragment {
         LiveTvApiClient.getTVNowApiService().getTVNowLink(liveTvItem.pkId).enqueue(new Callback<TVNowLinkResponse>() {
             @Override
             public void onResponse(Call<TVNowLinkResponse> call, Response<TVNowLinkResponse> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     List<TVNowLinkResponse.TVNowLink> links = response.body().getLinks();
                     if (links != null && !links.isEmpty()) {
@@ -514,6 +518,7 @@ public class WatchlistFragment extends Fragment {
 
             @Override
             public void onFailure(Call<TVNowLinkResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireActivity(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
