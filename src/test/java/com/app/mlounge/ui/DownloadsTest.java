@@ -3,6 +3,7 @@ package com.app.mlounge.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,12 +27,18 @@ import com.app.mlounge.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -61,6 +69,35 @@ public class DownloadsTest {
 
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Robolectric's download manager, keeping each cursor it hands out. */
+    @Implements(DownloadManager.class)
+    public static class KeptCursors extends ShadowDownloadManager {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    @Config(shadows = KeptCursors.class)
+    public void everyQueryIsClosedWhenNothingIsListedOrADownloadIsRemovedElsewhere() {
+        activity = LiveTvTest.open(R.id.nav_downloads);
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        long id = enqueue(app, "Film", DownloadManager.STATUS_RUNNING, 250);
+        activity.findViewById(R.id.btn_refresh).performClick();
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(KeptCursors.cursors.size() >= 3);
+        for (Cursor cursor : KeptCursors.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

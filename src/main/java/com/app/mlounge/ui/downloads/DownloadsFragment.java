@@ -156,11 +156,9 @@ public class DownloadsFragment extends Fragment {
             return;
         }
 
-        try {
-            DownloadManager.Query query = new DownloadManager.Query();
-            // A Query with no filter returns every download visible to this app, in any status.
-            Cursor cursor = downloadManager.query(query);
-
+        // A Query with no filter returns every download visible to this app, in any status.
+        DownloadManager.Query query = new DownloadManager.Query();
+        try (Cursor cursor = downloadManager.query(query)) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     long id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
@@ -182,7 +180,6 @@ public class DownloadsFragment extends Fragment {
                     );
                     items.add(downloadItem);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
 
             // Update list
@@ -302,38 +299,36 @@ public class DownloadsFragment extends Fragment {
                 // Update each download item from DownloadManager
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(item.getDownloadId());
-                Cursor cursor = downloadManager.query(query);
-                
-                if (cursor != null && cursor.moveToFirst()) {
-                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                    int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
-                    long totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    long downloadedBytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+                try (Cursor cursor = downloadManager.query(query)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                        int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
+                        long totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        long downloadedBytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                     
-                    // Check if any value changed
-                    boolean changed = item.getStatus() != status ||
-                                    item.getReason() != reason ||
-                                    item.getTotalBytes() != totalBytes ||
-                                    item.getDownloadedBytes() != downloadedBytes ||
-                                    (item.getLocalUri() == null && localUri != null) ||
-                                    (item.getLocalUri() != null && !item.getLocalUri().equals(localUri));
+                        // Check if any value changed
+                        boolean changed = item.getStatus() != status ||
+                                        item.getReason() != reason ||
+                                        item.getTotalBytes() != totalBytes ||
+                                        item.getDownloadedBytes() != downloadedBytes ||
+                                        (item.getLocalUri() == null && localUri != null) ||
+                                        (item.getLocalUri() != null && !item.getLocalUri().equals(localUri));
                     
-                    if (changed) {
-                        // Update the item data
-                        item.setStatus(status);
-                        item.setReason(reason);
-                        item.setTotalBytes(totalBytes);
-                        item.setDownloadedBytes(downloadedBytes);
-                        item.setLocalUri(localUri);
+                        if (changed) {
+                            // Update the item data
+                            item.setStatus(status);
+                            item.setReason(reason);
+                            item.setTotalBytes(totalBytes);
+                            item.setDownloadedBytes(downloadedBytes);
+                            item.setLocalUri(localUri);
                         
-                        // Update only this item in the adapter
-                        final int position = i;
-                        // Only the changed row is rebound, by its index in downloadsList.
-                        recyclerView.post(() -> adapter.updateProgressOnly(position));
+                            // Update only this item in the adapter
+                            final int position = i;
+                            // Only the changed row is rebound, by its index in downloadsList.
+                            recyclerView.post(() -> adapter.updateProgressOnly(position));
+                        }
                     }
-                    
-                    cursor.close();
                 }
             }
         } catch (Exception e) {
