@@ -12,8 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.app.mlounge.premiumize.PremiumizeManager;
+import com.app.mlounge.premiumize.PremiumizeTokenResponse;
 import com.app.mlounge.realdebrid.RealDebridManager;
 import com.app.mlounge.torbox.TorBoxManager;
+import com.app.mlounge.torbox.TorBoxTokenResponse;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,12 +42,14 @@ public class DebridServicesTest {
     static final String SNOWBOUND = "319be4ce04cd74d2f1906618ed59aa533b75dfa1";
     static final String LIGHTHOUSE = "8b87d43271b5600c37a89b627a2534e4721373a0";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         stubs.StubServer.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private void open(int item) {
@@ -99,6 +105,44 @@ public class DebridServicesTest {
         return result;
     }
 
+    /** The manager's key check: "ok", or its error. */
+    private static String recheck(Object manager) throws InterruptedException {
+        String[] result = new String[1];
+        if (manager instanceof PremiumizeManager) {
+            ((PremiumizeManager) manager).refreshAccessToken(new PremiumizeManager.TokenCallback() {
+                public void onPending() { }
+                public void onSuccess(PremiumizeTokenResponse response) { result[0] = "ok"; }
+                public void onError(String error) { result[0] = "error " + error; }
+            });
+        } else {
+            ((TorBoxManager) manager).refreshAccessToken(new TorBoxManager.TokenCallback() {
+                public void onSuccess(TorBoxTokenResponse response) { result[0] = "ok"; }
+                public void onPending() { }
+                public void onError(String error) { result[0] = "error " + error; }
+            });
+        }
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** With the server away (its data gone) a key check fails and keeps the key; a key it refuses is dropped. */
+    private void recheckKeepsKeyUntilRefused(Object manager, String prefsName, String key, String refused) throws Exception {
+        SharedPreferences prefs = main.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        prefs.edit().putString("api_key", key).commit();
+        String data = System.getProperty("stubs.data");
+        System.setProperty("stubs.data", Files.createTempDirectory("away").toString());
+        try {
+            assertNotEquals("ok", recheck(manager));
+        } finally {
+            System.setProperty("stubs.data", data);
+        }
+        assertEquals(key, prefs.getString("api_key", null));
+        assertEquals("ok", recheck(manager));
+        prefs.edit().putString("api_key", refused).commit();
+        assertNotEquals("ok", recheck(manager));
+        assertEquals(null, prefs.getString("api_key", null));
+    }
+
     @Test
     public void realDebridDeviceSignInAccountUnrestrictAndSignOut() throws Exception {
         open(R.id.nav_real_debrid);
@@ -106,6 +150,11 @@ public class DebridServicesTest {
         await(() -> shown(R.id.auth_pending_section) && !text(R.id.tv_user_code).isEmpty());
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertTrue("still pending before approval", shown(R.id.auth_pending_section));
+        // Back from the browser before approving, the screen still shows the pending code.
+        main.findViewById(R.id.btn_open_browser).performClick();
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(R.id.auth_pending_section));
 
         assertEquals(200, approve("https://real-debrid.com/device",
                 "user_code=" + text(R.id.tv_user_code) + "&username=rd_viewer"));
@@ -133,6 +182,19 @@ public class DebridServicesTest {
         assertEquals("rd_viewer", text(R.id.tv_username));
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Session expired"));
         assertNotNull(prefs.getString("access_token", null));
+
+        // The older manager renews from the same store and keeps the client credentials to renew again.
+        com.app.mlounge.managers.RealDebridManager older = new com.app.mlounge.managers.RealDebridManager(main);
+        for (int i = 0; i < 2; i++) {
+            String[] renewed = new String[1];
+            older.refreshAccessToken(new com.app.mlounge.managers.RealDebridManager.TokenCallback() {
+                public void onSuccess() { renewed[0] = "ok"; }
+                public void onError(String message) { renewed[0] = message; }
+                public void onPending() { }
+            });
+            await(() -> renewed[0] != null);
+            assertEquals("ok", renewed[0]);
+        }
 
         RealDebridManager manager = new RealDebridManager(main);
         String[] link = unrestrict(manager, LIGHTHOUSE, 2);
@@ -174,6 +236,7 @@ public class DebridServicesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shown(R.id.login_section));
         assertTrue(!manager.isLoggedIn());
+        recheckKeepsKeyUntilRefused(manager, "premiumize_prefs", "pm-key-4f2a9c", "pm-key-wrong");
     }
 
     @Test
@@ -202,5 +265,6 @@ public class DebridServicesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shown(R.id.login_section));
         assertTrue(!manager.isLoggedIn());
+        recheckKeepsKeyUntilRefused(manager, "torbox_prefs", "tb-8d41e0c7", "tb-unknown");
     }
 }

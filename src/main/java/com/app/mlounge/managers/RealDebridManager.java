@@ -261,11 +261,11 @@ public class RealDebridManager {
         
         // The expiry is stored as an absolute epoch time in milliseconds, and the 1000L keeps the
         // multiplication in long arithmetic. For example, expires_in 3600 gives now + 3,600,000. A
-        // null value passed to putString removes that key, so a later refresh would see missing
-        // credentials.
+        // refresh reply carries no client id or secret, so the stored ones are kept for the next
+        // refresh.
         prefs.edit()
-                .putString(KEY_CLIENT_ID, response.getClientId())
-                .putString(KEY_CLIENT_SECRET, response.getClientSecret())
+                .putString(KEY_CLIENT_ID, response.getClientId() != null ? response.getClientId() : prefs.getString(KEY_CLIENT_ID, null))
+                .putString(KEY_CLIENT_SECRET, response.getClientSecret() != null ? response.getClientSecret() : prefs.getString(KEY_CLIENT_SECRET, null))
                 .putString(KEY_ACCESS_TOKEN, response.getAccessToken())
                 .putString(KEY_REFRESH_TOKEN, response.getRefreshToken())
                 .putLong(KEY_TOKEN_EXPIRY, expiryTime)

@@ -115,7 +115,7 @@ public class PremiumizeManager {
                     if (userInfo.isSuccess()) {
                         callback.onSuccess(userInfo);
                     } else {
-                        callback.onError(userInfo.getMessage() != null ? userInfo.getMessage() : "Failed to get account info");
+                        callback.onKeyRejected(userInfo.getMessage() != null ? userInfo.getMessage() : "Failed to get account info");
                     }
                 } else {
                     callback.onError("Failed to get user info: " + response.code());
@@ -156,9 +156,15 @@ public class PremiumizeManager {
             }
             
             @Override
-            public void onError(String error) {
+            public void onKeyRejected(String error) {
                 // API key is invalid, logout
                 logout();
+                onError(error);
+            }
+            
+            @Override
+            public void onError(String error) {
+                // A network or server failure keeps the key
                 if (callback != null) {
                     callback.onError(error);
                 }
@@ -472,6 +478,10 @@ public class PremiumizeManager {
     public interface UserInfoCallback {
         void onSuccess(PremiumizeUserInfo userInfo);
         void onError(String error);
+        /** The server answered that the key is not valid; by default an error like any other. */
+        default void onKeyRejected(String error) {
+            onError(error);
+        }
     }
     
     public interface UnrestrictCallback {

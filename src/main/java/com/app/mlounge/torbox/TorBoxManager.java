@@ -211,7 +211,7 @@ public class TorBoxManager {
                         callback.onError(error);
                     }
                 } else if (response.code() == 401 || response.code() == 403) {
-                    callback.onError("Authentication failed. Please sign in again.");
+                    callback.onKeyRejected("Authentication failed. Please sign in again.");
                 } else {
                     callback.onError("Failed to get user info: " + response.code());
                 }
@@ -227,6 +227,10 @@ public class TorBoxManager {
     public interface UserInfoCallback {
         void onSuccess(TorBoxUserInfo userInfo);
         void onError(String error);
+        /** The server refused the key (401 or 403); by default an error like any other. */
+        default void onKeyRejected(String error) {
+            onError(error);
+        }
     }
 
     // Create torrent from magnet link and get download URL
@@ -463,8 +467,8 @@ public class TorBoxManager {
 
     /**
      * No token exchange happens here; the stored key is rechecked through getUserInfo. Success
-     * calls onSuccess(null), so the response must not be read. Any error, including a network
-     * failure or a missing key, runs logout and clears the key.
+     * calls onSuccess(null), so the response must not be read. Only a refused key (401 or 403)
+     * runs logout and clears it; a network failure or another error keeps it.
      */
     public void refreshAccessToken(TokenCallback callback) {
         // Validate the stored API key; log out if it is rejected
@@ -477,8 +481,13 @@ public class TorBoxManager {
             }
 
             @Override
-            public void onError(String error) {
+            public void onKeyRejected(String error) {
                 logout();
+                onError(error);
+            }
+
+            @Override
+            public void onError(String error) {
                 if (callback != null) {
                     callback.onError(error);
                 }

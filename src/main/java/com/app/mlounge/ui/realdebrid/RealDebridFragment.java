@@ -208,12 +208,15 @@ public class RealDebridFragment extends Fragment {
 
     /**
      * Only onPending schedules the next poll, so each chain has at most one request in flight.
-     * Success and error both end the chain through stopPolling.
+     * Success and error both end the chain through stopPolling. A new chain first stops the old
+     * one, and an answer to a chain that was stopped or replaced is dropped.
      */
     private void startPolling() {
+        stopPolling();
         pollRunnable = new Runnable() {
             @Override
             public void run() {
+                Runnable chain = this;
                 realDebridManager.pollDeviceCredentials(currentDeviceCode, new RealDebridManager.TokenCallback() {
                     @Override
                     public void onSuccess(RealDebridTokenResponse tokenResponse) {
@@ -236,15 +239,15 @@ public class RealDebridFragment extends Fragment {
 
                     @Override
                     public void onPending() {
-                        if (getActivity() != null) {
-                            // This reposts whatever pollRunnable holds now, after pollInterval.
-                            pollHandler.postDelayed(pollRunnable, pollInterval);
+                        if (getActivity() != null && pollRunnable == chain) {
+                            // This reposts its own chain, after pollInterval.
+                            pollHandler.postDelayed(chain, pollInterval);
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-                        if (getActivity() == null) return;
+                        if (getActivity() == null || pollRunnable != chain) return;
 
                         requireActivity().runOnUiThread(() -> {
                             stopPolling();
@@ -325,14 +328,16 @@ public class RealDebridFragment extends Fragment {
     }
 
     /**
-     * During a pending device-code flow, isLoggedIn is false. Resuming then shows the login
-     * section, while any queued poll keeps running.
+     * During a pending device-code flow, isLoggedIn is false. Resuming then keeps the pending
+     * section with its code while the polls go on.
      */
     @Override
     public void onResume() {
         super.onResume();
         // Refresh UI when fragment becomes visible
-        updateUI();
+        if (pollRunnable == null) {
+            updateUI();
+        }
     }
 
     @Override
