@@ -13,7 +13,8 @@ import java.util.regex.Matcher;
  * /stream/series/{imdb}:{s}:{e}.json): Sysalin's streams.provider.example and the seven
  * {name}.provider.example hosts. Each host lists its sources of data/provider-streams.json for
  * the titles there; a source of kind "leech" points at video-leech.pro, which answers a redirect
- * whose ?url= names the file, and one of kind "pixeldrain" at a pixeldrain link.
+ * whose ?url= names the file (percent-encoded, then a further parameter), and one of kind
+ * "pixeldrain" at a pixeldrain link.
  */
 final class StreamJsonService implements StubServer.Service {
 
@@ -21,8 +22,8 @@ final class StreamJsonService implements StubServer.Service {
     public void handle(StubServer.Request request) throws IOException {
         if (request.host.equals("video-leech.pro")) {
             if (request.path.startsWith("/v/")) {
-                request.exchange.getResponseHeaders().set("Location",
-                        "https://video-leech.pro/go?url=https://" + request.path.substring(3) + ".mkv");
+                request.exchange.getResponseHeaders().set("Location", "https://video-leech.pro/go?url="
+                        + java.net.URLEncoder.encode("https://" + request.path.substring(3) + ".mkv", "UTF-8") + "&ref=leech");
                 request.send(302, "text/plain", "");
             } else {
                 request.send(404, "text/plain", "");

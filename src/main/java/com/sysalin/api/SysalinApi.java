@@ -139,6 +139,8 @@ public class SysalinApi {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A provider past its time is stopped, so it does not keep a pool thread.
+                future.cancel(true);
             }
         }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class TraktTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -42,7 +44,8 @@ public class TraktTest {
         stubs.StubServer.start();
         ReflectionHelpers.setStaticField(TraktManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WatchlistSyncManager.class, "instance", null);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_trakt_tv));
         ShadowLooper.idleMainLooper();
@@ -65,6 +68,11 @@ public class TraktTest {
         main.findViewById(R.id.btn_trakt_login).performClick();
         await(() -> shown(R.id.trakt_auth_pending_section) && !text(R.id.tv_trakt_user_code).isEmpty());
         assertEquals("https://trakt.tv/activate", text(R.id.tv_trakt_verification_url));
+        // Back from the browser before answering, the screen still shows the pending code.
+        main.findViewById(R.id.btn_trakt_open_browser).performClick();
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(R.id.trakt_auth_pending_section));
         assertEquals(200, approve("https://trakt.tv/activate", "user_code=" + text(R.id.tv_trakt_user_code)
                 + "&username=" + user + (deny ? "&deny=1" : "")));
     }

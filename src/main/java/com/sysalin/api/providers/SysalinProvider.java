@@ -5,8 +5,10 @@ import com.sysalin.api.models.Stream;
 import com.sysalin.api.network.NetworkClient;
 import com.sysalin.api.utils.Logger;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -243,15 +245,16 @@ public class SysalinProvider implements StreamProvider {
     /**
      * Extract actual video URL from redirect location
      */
-    private String extractVideoUrlFromRedirect(String location) {
+    private String extractVideoUrlFromRedirect(String location) throws UnsupportedEncodingException {
         // Try to extract from the ?url= query parameter
         if (location.contains("?url=")) {
             int start = location.indexOf("?url=") + 5;
-            String encoded = location.substring(start);
+            // The value ends at the next parameter and is percent-decoded.
+            String encoded = location.substring(start).split("&", 2)[0];
             // If nothing follows the marker, the location is tried as a direct video url instead.
             if (!encoded.isEmpty()) {
                 Logger.d(TAG, "Extracted video URL from redirect: " + getDomain(encoded));
-                return encoded;
+                return URLDecoder.decode(encoded, "UTF-8");
             }
         }
 

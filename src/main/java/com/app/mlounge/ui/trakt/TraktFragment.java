@@ -200,11 +200,15 @@ public class TraktFragment extends Fragment {
     /**
      * The first poll is posted without delay. After that the next poll is scheduled only from
      * onPending, and success or error ends the chain, so at most one poll is queued at a time.
+     * A new chain first stops the old one, and an answer to a chain that was stopped or replaced
+     * is dropped.
      */
     private void startPolling() {
+        stopPolling();
         pollRunnable = new Runnable() {
             @Override
             public void run() {
+                Runnable chain = this;
                 traktManager.pollDeviceToken(currentDeviceCode, new TraktManager.TokenCallback() {
                     @Override
                     public void onSuccess() {
@@ -226,17 +230,17 @@ public class TraktFragment extends Fragment {
                     @Override
                     public void onPending() {
                         // Continue polling
-                        if (getActivity() != null) {
+                        if (getActivity() != null && pollRunnable == chain) {
                             // Posting through the handler puts the next poll on the main thread,
                             // whichever thread delivered onPending. Once the fragment is detached
                             // nothing is posted, which ends polling.
-                            pollHandler.postDelayed(pollRunnable, pollInterval);
+                            pollHandler.postDelayed(chain, pollInterval);
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-                        if (getActivity() == null) return;
+                        if (getActivity() == null || pollRunnable != chain) return;
                         requireActivity().runOnUiThread(() -> {
                             stopPolling();
                             Toast.makeText(requireContext(), "Authorization failed: " + error, Toast.LENGTH_LONG).show();
@@ -324,8 +328,11 @@ public class TraktFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Re-checks login state on every resume, for example after returning from the browser.
-        updateUI();
+        // Re-checks login state on every resume, for example after returning from the browser,
+        // unless a device code is pending: then its section stays while the polls go on.
+        if (pollRunnable == null) {
+            updateUI();
+        }
     }
 
     @Override
