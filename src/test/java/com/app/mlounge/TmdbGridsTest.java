@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,38 @@ public class TmdbGridsTest {
         search("valley");
         waitUntil(() -> "Found 1 TV shows".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("The Copper Valley", ((TvShow) grid.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void searchesShowOnlyTheirOwnResultsAndLeavingBeforeTheirAnswerIsSafe() {
+        // Movies: the screen is left before the search's answer comes.
+        GridView movies = main.findViewById(R.id.movies_grid);
+        waitUntil(() -> movies.getAdapter() != null && movies.getAdapter().getCount() == 20);
+        search("e");
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_tv_shows));
+        // The clock moves on, so the left screen is taken down.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitUntil(() -> main.findViewById(R.id.tv_shows_grid) != null);
+        GridView grid = main.findViewById(R.id.tv_shows_grid);
+        waitUntil(() -> grid.getAdapter().getCount() == 20);
+
+        // TV shows: a search started while the next page loads shows its own result alone.
+        grid.setSelection(19);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        search("valley");
+        waitUntil(() -> "Found 1 TV shows".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(500);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("The Copper Valley", ((TvShow) grid.getAdapter().getItem(0)).getName());
+
+        // TV shows: the screen is left before the search's answer comes.
+        search("quiet");
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_movies));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitUntil(() -> main.findViewById(R.id.movies_grid) != null
+                && ((GridView) main.findViewById(R.id.movies_grid)).getAdapter().getCount() == 20);
+        idleFor(500);
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
@@ -97,6 +98,27 @@ public class AdultSectionTest {
         await(() -> grid.getAdapter().getCount() == 29);
         grid.setSelection(28);
         await(() -> grid.getAdapter().getCount() == 31);
+    }
+
+    @Test
+    public void aCategoryChosenWhileAPageLoadsShowsThatCategory() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_adult_xxx));
+        ShadowLooper.idleMainLooper();
+        GridView grid = main.findViewById(R.id.adult_grid);
+        await(() -> grid.getAdapter().getCount() == 29);
+
+        // Nature's next page is asked for, and Travel is applied before that page comes.
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AdultFilterDialog");
+        View view = dialog.getDialog().findViewById(R.id.apply_button).getRootView();
+        grid.setSelection(28);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ((Spinner) view.findViewById(R.id.category_spinner)).setSelection(2);
+        view.findViewById(R.id.apply_button).performClick();
+        await(() -> grid.getAdapter().getCount() == 8 && titles(grid).get(0).endsWith(" 5"));
     }
 
     @Test

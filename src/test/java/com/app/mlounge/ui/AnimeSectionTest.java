@@ -115,6 +115,29 @@ public class AnimeSectionTest {
     }
 
     @Test
+    public void searchDropsThe18PlusRatedAndLeavingBeforeItsAnswerIsSafe() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_anime));
+        ShadowLooper.idleMainLooper();
+        GridView grid = main.findViewById(R.id.anime_grid);
+        await(() -> grid.getAdapter().getCount() >= 5);
+
+        // "mystery" finds Midnight Ledger, rated 18+, and Harbor Signal: only the latter is shown.
+        search(main, "mystery");
+        await(() -> "Found 1 anime".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("Harbor Signal"), names(grid));
+
+        // The screen is left before the search's answer comes; the next screen loads unharmed.
+        search(main, "friends");
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_movies));
+        await(() -> main.findViewById(R.id.movies_grid) != null
+                && ((GridView) main.findViewById(R.id.movies_grid)).getAdapter().getCount() == 20);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void detailsShowFactsAndRecommendationsAnEpisodeOpensLinksAndWatchlistToggles() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimeDetailsActivity.class)
                 .putExtra("anime_id", "winter-orchestra-109").putExtra("anime_name", "Winter Orchestra");

@@ -64,6 +64,8 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean hasMorePages = true;
+    /** The latest search or page request; a new search or first page cancels it. */
+    private Call pendingCall;
 
     private Handler searchHandler = new Handler(Looper.getMainLooper());
     private Runnable searchRunnable;
@@ -329,6 +331,12 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
         currentSearchQuery = query;
         currentPage = 1;
         hasMorePages = true;
+        // A category page still pending would land on these results, so it is cancelled, and the
+        // search holds the in-flight flag that its callbacks release.
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        isLoading = true;
 
         showLoading();
 
@@ -340,11 +348,14 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                     .url(searchUrl)
                     .build();
 
-            httpClient.newCall(request).enqueue(new Callback() {
+            pendingCall = httpClient.newCall(request);
+            pendingCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            // A cancelled call was replaced by a newer one, which owns the screen.
+                            if (call.isCanceled()) return;
                             isLoading = false;
                             loadingLayout.setVisibility(View.GONE);
                             showError("Search failed: " + e.getMessage());
@@ -358,6 +369,7 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                         String responseBody = response.body().string();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                if (call.isCanceled()) return;
                                 try {
                                     // The response is a JSON array, and only its first element's
                                     // videos are used.
@@ -407,8 +419,10 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                             });
                         }
                     } else {
+                        response.close();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                if (call.isCanceled()) return;
                                 isLoading = false;
                                 loadingLayout.setVisibility(View.GONE);
                                 showError("Search failed");
@@ -542,6 +556,7 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                         });
                     }
                 } else {
+                    response.close();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             showError("Failed to load categories");
@@ -553,9 +568,12 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
     }
 
     private void loadVideos(String category, int page, boolean isLoadMore) {
-        // Any call made while a request is in flight is dropped, not queued. This includes retries
-        // and filter changes.
-        if (isLoading) return;
+        // A load-more made while a request is in flight is dropped, not queued. A first page
+        // (retry, filter change, cleared search) cancels the pending request instead.
+        if (isLoading && isLoadMore) return;
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
 
         isLoading = true;
 
@@ -577,11 +595,14 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                     .url(videosUrl)
                     .build();
 
-            httpClient.newCall(request).enqueue(new Callback() {
+            pendingCall = httpClient.newCall(request);
+            pendingCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            // A cancelled call was replaced by a newer one, which owns the screen.
+                            if (call.isCanceled()) return;
                             isLoading = false;
                             loadingLayout.setVisibility(View.GONE);
                             // Errors on a load-more request only hide the spinner. The grid
@@ -602,6 +623,7 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                         // If the fragment has lost its activity, the result is discarded.
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                if (call.isCanceled()) return;
                                 try {
                                     AdultSearchResponse[] results = gson.fromJson(responseBody, AdultSearchResponse[].class);
 
@@ -656,8 +678,10 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
                             });
                         }
                     } else {
+                        response.close();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                if (call.isCanceled()) return;
                                 isLoading = false;
                                 loadingLayout.setVisibility(View.GONE);
                                 if (!isLoadMore) {

@@ -69,6 +69,8 @@ public class AnimeFragment extends Fragment {
     private int currentPage = 1;
     private boolean isLoadingMore = false;
     private boolean hasMorePages = true;
+    /** The latest home, listing or search request; a new search or fresh load cancels it. */
+    private Call<?> pendingCall;
     
     // Search
     private String currentSearchQuery = "";
@@ -110,6 +112,15 @@ public class AnimeFragment extends Fragment {
         loadInitialData();
         
         return view;
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still waiting for its delay dies with the view it would fill.
+        if (searchRunnable != null) {
+            searchHandler.removeCallbacks(searchRunnable);
+        }
     }
     
     /**
@@ -380,6 +391,12 @@ public class AnimeFragment extends Fragment {
         currentSearchQuery = query;
         currentPage = 1;
         hasMorePages = true;
+        // A home or page answer still pending would land on these results. A cancelled page
+        // leaves its flag set, so it is cleared here.
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        isLoadingMore = false;
         
         showLoading(true);
         
@@ -390,17 +407,22 @@ public class AnimeFragment extends Fragment {
         String language = convertLanguageToApiFormat(selectedLanguage);
         String sort = convertSortToApiFormat(selectedSort);
         
-        apiService.searchAnime(query, currentPage, genre, type, status, null, null, null, language, sort)
+        Call<AnimeSearchResponse> call = apiService.searchAnime(query, currentPage, genre, type, status, null, null, null, language, sort);
+        pendingCall = call;
+        call
             .enqueue(new Callback<AnimeSearchResponse>() {
                 @Override
                 public void onResponse(Call<AnimeSearchResponse> call, Response<AnimeSearchResponse> response) {
+                    // A screen left before the answer has no context for the adapter or the toast.
+                    if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                         AnimeSearchResponse animeResponse = response.body();
                         AnimeSearchResponse.AnimeSearchData data = animeResponse.getData();
                         if (data != null && data.getAnimes() != null) {
-                            // The field is pointed at the response list and a fresh adapter is
-                            // built on it, so the click listener and the grid read the same items.
-                            allAnimes = data.getAnimes();
+                            // The field is pointed at the rating-filtered results and a fresh
+                            // adapter is built on it, so the click listener and the grid read the
+                            // same items.
+                            allAnimes = filterOut18PlusContent(data.getAnimes());
                             animeAdapter = new AnimeAdapter(getContext(), allAnimes);
                             animeGrid.setAdapter(animeAdapter);
                             
@@ -434,6 +456,8 @@ public class AnimeFragment extends Fragment {
                 
                 @Override
                 public void onFailure(Call<AnimeSearchResponse> call, Throwable t) {
+                    // A cancelled call was replaced by a newer one, which owns the screen.
+                    if (call.isCanceled()) return;
                     Logger.e("AnimeFragment", "Search error", t);
                     showError("Search error: " + t.getMessage());
                 }
@@ -445,8 +469,14 @@ public class AnimeFragment extends Fragment {
      */
     private void loadInitialData() {
         showLoading(true);
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        isLoadingMore = false;
         
-        apiService.getAnimeHome().enqueue(new Callback<AnimeHomeResponse>() {
+        Call<AnimeHomeResponse> call = apiService.getAnimeHome();
+        pendingCall = call;
+        call.enqueue(new Callback<AnimeHomeResponse>() {
             @Override
             public void onResponse(Call<AnimeHomeResponse> call, Response<AnimeHomeResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -462,8 +492,8 @@ public class AnimeFragment extends Fragment {
                         
                         // Load most popular animes
                         if (data.getMostPopularAnimes() != null) {
-                            // The home list and every paged list go through the rating filter
-                            // before reaching allAnimes.
+                            // The home list, every paged list and the search results go through
+                            // the rating filter before reaching allAnimes.
                             List<Anime> animes = filterOut18PlusContent(data.getMostPopularAnimes());
                             allAnimes.clear();
                             allAnimes.addAll(animes);
@@ -486,6 +516,7 @@ public class AnimeFragment extends Fragment {
             
             @Override
             public void onFailure(Call<AnimeHomeResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loadAnimes(false);
             }
         });
@@ -506,9 +537,13 @@ public class AnimeFragment extends Fragment {
             showLoading(true);
         } else {
             // A full reload always restarts from page 1 and assumes more pages until the response
-            // says otherwise.
+            // says otherwise. It cancels the pending request, whose answer would mix into its own.
             currentPage = 1;
             hasMorePages = true;
+            if (pendingCall != null) {
+                pendingCall.cancel();
+            }
+            isLoadingMore = false;
         }
         
         // Build filter parameters
@@ -520,7 +555,9 @@ public class AnimeFragment extends Fragment {
         
         // Use a generic query to list animes when no search is active
         String query = currentSearchQuery.isEmpty() ? (hasFiltersApplied() ? "a" : "anime") : currentSearchQuery;
-        apiService.searchAnime(query, currentPage, genre, type, status, null, null, null, language, sort)
+        Call<AnimeSearchResponse> call = apiService.searchAnime(query, currentPage, genre, type, status, null, null, null, language, sort);
+        pendingCall = call;
+        call
             .enqueue(new Callback<AnimeSearchResponse>() {
                 @Override
                 public void onResponse(Call<AnimeSearchResponse> call, Response<AnimeSearchResponse> response) {
@@ -573,6 +610,7 @@ public class AnimeFragment extends Fragment {
                 
                 @Override
                 public void onFailure(Call<AnimeSearchResponse> call, Throwable t) {
+                    if (call.isCanceled()) return;
                     isLoadingMore = false;
                     showLoading(false);
                     // A network failure while paging leaves the loaded grid as it is. Only a

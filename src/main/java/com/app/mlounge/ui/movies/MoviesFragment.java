@@ -62,6 +62,8 @@ public class MoviesFragment extends Fragment {
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean hasMorePages = true;
+    /** The latest search or page request; a new search or fresh load cancels it. */
+    private Call<MovieResponse> pendingCall;
 
     // Filter variables
     private String selectedGenre = null;
@@ -100,6 +102,18 @@ public class MoviesFragment extends Fragment {
         loadMovies(true);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending search and request end with the view they would fill; a new view loads again.
+        if (searchRunnable != null) {
+            searchHandler.removeCallbacks(searchRunnable);
+        }
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
     }
 
     @Override
@@ -402,12 +416,17 @@ public class MoviesFragment extends Fragment {
 
         showLoading(true);
 
+        // An earlier search or page still pending would add its movies to these results.
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
         Call<MovieResponse> call = apiService.searchMovies(
                 "YOUR_TMDB_API_KEY",
                 query,
                 currentPage,
                 includeAdult
         );
+        pendingCall = call;
 
         call.enqueue(new Callback<MovieResponse>() {
             @Override
@@ -439,6 +458,8 @@ public class MoviesFragment extends Fragment {
 
             @Override
             public void onFailure(Call<MovieResponse> call, Throwable t) {
+                // A cancelled call was replaced by a newer one, which owns the screen.
+                if (call.isCanceled()) return;
                 showLoading(false);
                 showError("Error: " + t.getMessage());
             }
@@ -467,9 +488,12 @@ public class MoviesFragment extends Fragment {
     }
 
     private void loadMovies(boolean resetPagination) {
-        // Prevents overlapping requests. A scroll or retry that arrives during a load does
-        // nothing.
-        if (isLoading) return;
+        // Prevents overlapping requests. A scroll that arrives during a load does nothing; a reset
+        // (retry, filter, cleared search) cancels the pending request instead.
+        if (isLoading && !resetPagination) return;
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
 
         isLoading = true;
         showLoading(true);
@@ -499,6 +523,7 @@ public class MoviesFragment extends Fragment {
             // Use popular movies endpoint
             call = apiService.getPopularMovies("YOUR_TMDB_API_KEY", currentPage);
         }
+        pendingCall = call;
 
         call.enqueue(new Callback<MovieResponse>() {
             @Override
@@ -536,8 +561,9 @@ public class MoviesFragment extends Fragment {
 
             @Override
             public void onFailure(Call<MovieResponse> call, Throwable t) {
-                // isLoading must also be cleared on failure, or paging and retry would stay
-                // blocked.
+                // isLoading must also be cleared on failure, or paging would stay blocked. A
+                // cancelled call leaves it to the request that replaced it.
+                if (call.isCanceled()) return;
                 isLoading = false;
                 showLoading(false);
                 showError("Network error: " + t.getMessage());

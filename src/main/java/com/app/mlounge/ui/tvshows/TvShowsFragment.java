@@ -74,6 +74,8 @@ public class TvShowsFragment extends Fragment {
      */
     private boolean isLoading = false;
     private boolean hasMorePages = true;
+    /** The latest search or page request; a new search or fresh load cancels it. */
+    private Call<TvShowResponse> pendingCall;
     
     // TV Show filter variables
     private String selectedGenre = null;
@@ -112,6 +114,18 @@ public class TvShowsFragment extends Fragment {
         loadTvShows(true);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending search and request end with the view they would fill; a new view loads again.
+        if (searchRunnable != null) {
+            searchHandler.removeCallbacks(searchRunnable);
+        }
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
     }
 
     @Override
@@ -377,7 +391,12 @@ public class TvShowsFragment extends Fragment {
 
         showLoading(true);
 
+        // An earlier search or page still pending would add its shows to these results.
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
         Call<TvShowResponse> call = apiService.searchTvShows("YOUR_TMDB_API_KEY", query, currentPage, includeAdult);
+        pendingCall = call;
 
         call.enqueue(new Callback<TvShowResponse>() {
             @Override
@@ -404,6 +423,8 @@ public class TvShowsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<TvShowResponse> call, Throwable t) {
+                // A cancelled call was replaced by a newer one, which owns the screen.
+                if (call.isCanceled()) return;
                 showLoading(false);
                 showError("Error: " + t.getMessage());
             }
@@ -433,8 +454,12 @@ public class TvShowsFragment extends Fragment {
     }
 
     private void loadTvShows(boolean clearList) {
-        // Dropped, not queued, while another request is pending.
-        if (isLoading) return;
+        // A next page is dropped, not queued, while another request is pending. A fresh load
+        // cancels the pending request instead.
+        if (isLoading && !clearList) return;
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
 
         isLoading = true;
         showLoading(true);
@@ -453,6 +478,7 @@ public class TvShowsFragment extends Fragment {
         } else {
             call = apiService.getTvShows("YOUR_TMDB_API_KEY", currentPage, selectedGenre, selectedYear, selectedSortBy, includeAdult);
         }
+        pendingCall = call;
 
         call.enqueue(new Callback<TvShowResponse>() {
             @Override
@@ -489,6 +515,7 @@ public class TvShowsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<TvShowResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 isLoading = false;
                 showLoading(false);
                 showError("Network error: " + t.getMessage());

@@ -207,9 +207,10 @@ public class XmasMoviesFragment extends Fragment {
     }
 
     private void loadAllPages(int totalPages) {
-        // The counter sits in a one-element array because the anonymous callbacks can only capture
+        // The counters sit in one-element arrays because the anonymous callbacks can only capture
         // effectively final locals.
         final int[] pagesLoaded = { 0 };
+        final int[] pagesSucceeded = { 0 };
         final List<Movie> allMovies = new java.util.ArrayList<>();
 
         // All pages are requested at once, and allMovies fills in the order responses arrive, so
@@ -222,6 +223,7 @@ public class XmasMoviesFragment extends Fragment {
                 @Override
                 public void onResponse(Call<TMDBListResponse> call, Response<TMDBListResponse> response) {
                     if (response.isSuccessful() && response.body() != null) {
+                        pagesSucceeded[0]++;
                         List<Movie> pageMovies = response.body().getResults();
                         if (pageMovies != null) {
                             synchronized (allMovies) {
@@ -233,7 +235,8 @@ public class XmasMoviesFragment extends Fragment {
                     }
 
                     // Unsuccessful responses still count toward the total, so whichever callback
-                    // finishes last publishes whatever was collected.
+                    // finishes last publishes whatever was collected. With no successful page the
+                    // error view is shown, not the empty one.
                     pagesLoaded[0]++;
                     if (pagesLoaded[0] == totalPages) {
                         // All pages loaded
@@ -243,7 +246,9 @@ public class XmasMoviesFragment extends Fragment {
                         movieAdapter.notifyDataSetChanged();
                         Logger.d("XmasMoviesFragment", "Loaded all " + movies.size() + " Christmas movies");
 
-                        if (movies.isEmpty()) {
+                        if (pagesSucceeded[0] == 0) {
+                            showError("Failed to load movies: " + response.message());
+                        } else if (movies.isEmpty()) {
                             showEmpty();
                         } else {
                             showContent();
