@@ -391,12 +391,13 @@ public class AnimeFragment extends Fragment {
         currentSearchQuery = query;
         currentPage = 1;
         hasMorePages = true;
-        // A home or page answer still pending would land on these results. A cancelled page
-        // leaves its flag set, so it is cleared here.
+        // A home or page answer still pending would land on these results, so it is cancelled.
+        // The search holds the paging flag until its answer, so a scroll meanwhile asks for no
+        // page of the new query.
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        isLoadingMore = false;
+        isLoadingMore = true;
         
         showLoading(true);
         
@@ -413,6 +414,7 @@ public class AnimeFragment extends Fragment {
             .enqueue(new Callback<AnimeSearchResponse>() {
                 @Override
                 public void onResponse(Call<AnimeSearchResponse> call, Response<AnimeSearchResponse> response) {
+                    isLoadingMore = false;
                     // A screen left before the answer has no context for the adapter or the toast.
                     if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -458,6 +460,7 @@ public class AnimeFragment extends Fragment {
                 public void onFailure(Call<AnimeSearchResponse> call, Throwable t) {
                     // A cancelled call was replaced by a newer one, which owns the screen.
                     if (call.isCanceled()) return;
+                    isLoadingMore = false;
                     Logger.e("AnimeFragment", "Search error", t);
                     showError("Search error: " + t.getMessage());
                 }
