@@ -13,8 +13,8 @@ import java.util.Locale;
 /**
  * Stand-in for the games catalogue (catalog.example): /games/snes_games.json is data/games.json;
  * each ROM it lists is made here, "kb" KiB of made-up bytes with a LoROM header carrying the
- * title (an entry marked "cut" breaks off halfway through); each cover it lists is
- * data/games-cover.png. Anything else is 404.
+ * title (an entry marked "cut" breaks off a second after its first half); each cover it lists
+ * is data/games-cover.png. Anything else is 404.
  */
 final class CatalogService implements StubServer.Service {
 
@@ -38,7 +38,8 @@ final class CatalogService implements StubServer.Service {
                     request.send(200, "application/octet-stream", rom);
                     return;
                 }
-                // Half the image as one chunk, then the connection drops before the next one.
+                // Half the image as one chunk, then, as on a slow link, the connection drops a second
+                // later before the next one.
                 byte[] chunk = (Integer.toHexString(rom.length / 2) + "\r\n").getBytes(StandardCharsets.US_ASCII);
                 request.exchange.getResponseHeaders().set("Transfer-Encoding", "chunked");
                 request.exchange.sendResponseHeaders(200, chunk.length + rom.length / 2 + 1);
@@ -46,6 +47,11 @@ final class CatalogService implements StubServer.Service {
                 out.write(chunk);
                 out.write(rom, 0, rom.length / 2);
                 out.flush();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 throw new IOException("connection cut");
             }
         }

@@ -160,11 +160,13 @@ public class AnimeDetailsActivity extends AppCompatActivity {
         showLoading();
         
         // The call runs in the background, and Retrofit on Android delivers both callbacks on the
-        // main thread, so they can update views directly.
+        // main thread, so they can update views directly. An answer that comes after the screen
+        // is destroyed is dropped, since Glide refuses loads for a destroyed activity.
         Call<AnimeDetailsResponse> call = apiService.getAnimeDetails(animeId);
         call.enqueue(new Callback<AnimeDetailsResponse>() {
             @Override
             public void onResponse(Call<AnimeDetailsResponse> call, Response<AnimeDetailsResponse> response) {
+                if (isDestroyed()) return;
                 hideLoading();
                 
                 if (response.isSuccessful()) {
@@ -215,6 +217,12 @@ public class AnimeDetailsActivity extends AppCompatActivity {
         
         if (animeDetails.getAnime() == null) {
             Logger.e(TAG, "animeDetails.getAnime() is null");
+            showError("Invalid anime data received - anime info is null");
+            return;
+        }
+        
+        if (animeDetails.getAnime().getInfo() == null) {
+            Logger.e(TAG, "animeDetails.getAnime().getInfo() is null");
             showError("Invalid anime data received - anime info is null");
             return;
         }
@@ -424,7 +432,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
     private void toggleWatchlist() {
         // Both adding and removing are blocked until details have loaded, even though only adding
         // needs them.
-        if (animeDetails == null || animeDetails.getAnime() == null) {
+        if (animeDetails == null || animeDetails.getAnime() == null || animeDetails.getAnime().getInfo() == null) {
             Toast.makeText(this, "Please wait for anime details to load", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -552,7 +560,9 @@ public class AnimeDetailsActivity extends AppCompatActivity {
                 // All three must hold: an HTTP success code, a non-null body, and the body's own
                 // success flag. Any other outcome shows the failure message.
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    List<AnimeEpisode> episodes = response.body().getData().getEpisodes();
+                    // A success without a data object counts as no episodes.
+                    List<AnimeEpisode> episodes = response.body().getData() != null
+                            ? response.body().getData().getEpisodes() : null;
                     
                     if (episodes == null || episodes.isEmpty()) {
                         // In the empty case the message text comes from the layout. The two

@@ -292,7 +292,9 @@ public class GameDetailsActivity extends AppCompatActivity {
                 // and the bar stays at 0 until the download completes.
                 int fileLength = connection.getContentLength();
                 input = connection.getInputStream();
-                File outputFile = new File(gamesDir, gameFileName);
+                // The bytes go to a ".part" file that takes the ROM's name only once complete, so
+                // a status check never takes an unfinished download for the game.
+                File outputFile = new File(gamesDir, gameFileName + ".part");
                 output = new FileOutputStream(outputFile);
 
                 byte[] data = new byte[8192];
@@ -323,7 +325,12 @@ public class GameDetailsActivity extends AppCompatActivity {
                 }
 
                 output.flush();
-                localPath = outputFile.getAbsolutePath();
+                output.close();
+                File romFile = new File(gamesDir, gameFileName);
+                if (!outputFile.renameTo(romFile)) {
+                    throw new IOException("Could not save " + gameFileName);
+                }
+                localPath = romFile.getAbsolutePath();
 
                 Logger.d(TAG, "Download complete: " + localPath);
 
@@ -340,7 +347,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Logger.e(TAG, "Download failed: " + e.getMessage(), e);
-                new File(gamesDir, gameFileName).delete();
+                new File(gamesDir, gameFileName + ".part").delete();
                 runOnUiThread(() -> {
                     isDownloading = false;
                     downloadButton.setEnabled(true);

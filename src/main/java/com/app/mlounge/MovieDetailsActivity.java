@@ -190,10 +190,12 @@ public class MovieDetailsActivity extends AppCompatActivity {
     private void loadMovieDetails() {
         Call<MovieDetails> call = apiService.getMovieDetails(movieId, "YOUR_TMDB_API_KEY");
         // Retrofit delivers these callbacks on the Android main thread, which is why views are
-        // touched directly inside them.
+        // touched directly inside them. An answer that comes after the screen is destroyed is
+        // dropped, since Glide refuses loads for a destroyed activity.
         call.enqueue(new Callback<MovieDetails>() {
             @Override
             public void onResponse(Call<MovieDetails> call, Response<MovieDetails> response) {
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     movieDetails = response.body();
                     // This is the only path that hides the loading bar. If only credits or similar
@@ -280,6 +282,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
         call.enqueue(new Callback<MovieResponse>() {
             @Override
             public void onResponse(Call<MovieResponse> call, Response<MovieResponse> response) {
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     // Replaces rather than appends, so repeated loads show a single set of
                     // results.

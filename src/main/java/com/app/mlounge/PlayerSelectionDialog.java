@@ -35,6 +35,8 @@ import java.util.Set;
 public class PlayerSelectionDialog extends DialogFragment {
 
     private List<PlayerOption> players;
+    /** The nested "Other Player..." list, once opened; a pick from its rows closes it too. */
+    private AlertDialog otherPlayersDialog;
 
     public interface PlayerSelectionListener {
         void onPlayerSelected(PlayerOption player);
@@ -353,6 +355,7 @@ public class PlayerSelectionDialog extends DialogFragment {
         builder.setView(view);
 
         AlertDialog dialog = builder.create();
+        otherPlayersDialog = dialog;
         listView.setOnItemClickListener((parent, v, position, id) -> {
             PlayerOption selectedPlayer = otherPlayers.get(position);
             if (listener != null) {
@@ -508,6 +511,10 @@ public class PlayerSelectionDialog extends DialogFragment {
                             } else {
                                 if (listener != null) {
                                     listener.onPlayerSelected(finalPlayer);
+                                }
+                                // A row of the nested list closes that list too.
+                                if (otherPlayersDialog != null) {
+                                    otherPlayersDialog.dismiss();
                                 }
                                 dismiss();
                             }

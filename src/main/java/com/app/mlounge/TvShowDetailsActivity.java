@@ -169,6 +169,8 @@ public class TvShowDetailsActivity extends AppCompatActivity {
         call.enqueue(new Callback<TvShowDetails>() {
             @Override
             public void onResponse(Call<TvShowDetails> call, Response<TvShowDetails> response) {
+                // Dropped once the screen is destroyed: Glide refuses loads for a destroyed activity.
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     tvShowDetails = response.body();
                     populateTvShowDetails();
@@ -274,6 +276,7 @@ public class TvShowDetailsActivity extends AppCompatActivity {
         call.enqueue(new Callback<TvShowResponse>() {
             @Override
             public void onResponse(Call<TvShowResponse> call, Response<TvShowResponse> response) {
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     // Clearing first makes the list reflect only the latest response. Only page 1
                     // is requested.

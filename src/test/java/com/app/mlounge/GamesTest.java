@@ -2,19 +2,24 @@ package com.app.mlounge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.app.mlounge.adapters.GameAdapter;
+import com.app.mlounge.models.Game;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -28,6 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +145,11 @@ public class GamesTest {
     public void brokenDownloadLeavesNoRomAndShortRomIsRefused() throws Exception {
         GameDetailsActivity details = openDetails("broken");
         details.findViewById(R.id.download_button).performClick();
+        // While the download hangs halfway, a second screen for the game does not take it for downloaded.
+        File dir = new File(details.getFilesDir(), "games/snes");
+        waitFor(() -> Arrays.stream(dir.listFiles()).mapToLong(File::length).sum() > 0);
+        GameDetailsActivity again = Robolectric.buildActivity(GameDetailsActivity.class, details.getIntent()).setup().get();
+        assertFalse(again.findViewById(R.id.play_button).isEnabled());
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download failed"));
         assertFalse(new File(details.getFilesDir(), "games/snes/Broken Bridge (USA).sfc").exists());
         assertFalse(details.findViewById(R.id.play_button).isEnabled());
@@ -147,5 +160,41 @@ public class GamesTest {
                 new Intent().putExtra("rom_path", tiny.getAbsolutePath())).setup().get();
         waitFor(emulator::isFinishing);
         assertEquals("Failed to load ROM", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adapterTakesItsOwnListBackAndARecycledRowDropsTheEarlierCover() throws Exception {
+        com.bumptech.glide.Glide.tearDown(); // a fresh Glide: the one of this class's earlier tests is bound to their application
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.png");
+        java.nio.file.Files.copy(stubs.StubServer.dataDir().resolve("games-cover.png"), file.toPath());
+        Game star = Game.fromJson("Star Hopper", "https://catalog.example/games/snes/roms/Star%20Hopper%20(USA).sfc",
+                file.getAbsolutePath(), "snes");
+        Game bare = Game.fromJson("Moss Knight", "https://catalog.example/games/snes/roms/Moss%20Knight%20(Europe).sfc",
+                null, "snes");
+        List<Game> games = new ArrayList<>(Arrays.asList(star));
+        GameAdapter adapter = new GameAdapter(RuntimeEnvironment.getApplication(), games);
+        games.add(bare);
+        adapter.updateGames(games);
+        assertEquals(2, adapter.getCount());
+
+        // A row still loading the first game's cover is bound to the game without one; a second row loads that cover.
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(1, null, grid);
+        View other = adapter.getView(1, null, grid);
+        for (View laidOut : new View[] {row, other}) {
+            laidOut.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            laidOut.layout(0, 0, 200, 300);
+        }
+        adapter.getView(0, row, grid);
+        adapter.getView(0, other, grid);
+        ImageView loaded = other.findViewById(R.id.game_cover);
+        Drawable placeholder = loaded.getDrawable();
+        adapter.getView(1, row, grid);
+        ImageView cover = row.findViewById(R.id.game_cover);
+        Drawable icon = cover.getDrawable();
+        waitFor(() -> loaded.getDrawable() != placeholder);
+        ShadowLooper.idleMainLooper();
+        assertSame(icon, cover.getDrawable());
     }
 }

@@ -1,10 +1,12 @@
 package com.app.mlounge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +15,7 @@ import android.content.IntentFilter;
 import android.util.Pair;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +146,26 @@ public class LinksActivityTest {
         setPlayer("always_ask");
         pick(links, "MultiEmbed");
         assertTrue(links.getSupportFragmentManager().findFragmentByTag("player_selection") instanceof PlayerSelectionDialog);
+
+        // A player picked from the "Other Player..." list closes that list along with the picker.
+        ComponentName other = new ComponentName("org.example.player", "org.example.player.Play");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter anyVideo = new IntentFilter(Intent.ACTION_VIEW);
+        anyVideo.addCategory(Intent.CATEGORY_DEFAULT);
+        anyVideo.addDataScheme("content");
+        anyVideo.addDataScheme("https");
+        anyVideo.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, anyVideo);
+        Dialog picker = ((PlayerSelectionDialog) links.getSupportFragmentManager().findFragmentByTag("player_selection")).getDialog();
+        ListView players = picker.findViewById(R.id.players_list);
+        players.getAdapter().getView(players.getAdapter().getCount() - 1, null, players).performClick();
+        Dialog others = ShadowDialog.getLatestDialog();
+        ListView otherPlayers = others.findViewById(R.id.players_list);
+        otherPlayers.getAdapter().getView(0, null, otherPlayers).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("org.example.player", shadowOf(links).getNextStartedActivity().getPackage());
+        assertFalse(others.isShowing());
+        assertFalse(picker.isShowing());
 
         // With two services signed in, the user picks one.
         signIn("torbox_prefs", "tb-8d41e0c7");

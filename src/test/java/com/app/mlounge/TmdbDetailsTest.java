@@ -113,6 +113,28 @@ public class TmdbDetailsTest {
         assertFalse(picker.isShowing());
     }
 
+    @Test
+    public void movieClosedBeforeItsAnswersDropsThem() {
+        Intent intent = new Intent().putExtra("movie_id", 1022);
+        // The screen is left at once, before the stand-in answers; an open screen then asks the same,
+        // and once it is answered, the closed screen's answers have come too.
+        Robolectric.buildActivity(MovieDetailsActivity.class, intent).create().destroy();
+        MovieDetailsActivity open = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        LinearLayout similar = open.findViewById(R.id.similar_movies_container);
+        waitUntil(() -> text(open, R.id.movie_title).equals("The Glass Harbor") && similar.getChildCount() > 0);
+        TmdbGridsTest.idleFor(500);
+    }
+
+    @Test
+    public void tvShowClosedBeforeItsAnswersDropsThem() {
+        Intent intent = new Intent().putExtra("tv_show_id", 2002);
+        Robolectric.buildActivity(TvShowDetailsActivity.class, intent).create().destroy();
+        TvShowDetailsActivity open = Robolectric.buildActivity(TvShowDetailsActivity.class, intent).setup().get();
+        LinearLayout similar = open.findViewById(R.id.similar_tv_shows_container);
+        waitUntil(() -> text(open, R.id.tv_show_subtitle).length() > 0 && similar.getChildCount() > 0);
+        TmdbGridsTest.idleFor(500);
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

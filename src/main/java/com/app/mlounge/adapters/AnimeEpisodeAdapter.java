@@ -104,6 +104,7 @@ public class AnimeEpisodeAdapter extends RecyclerView.Adapter<AnimeEpisodeAdapte
             }
         } else {
             Logger.d("AnimeEpisodeAdapter", "episodeId is NULL for episode " + episode.getNumber());
+            holder.progressBar.setVisibility(View.GONE);
         }
 
         holder.itemView.setOnClickListener(v -> {

@@ -91,7 +91,9 @@ public class GameAdapter extends BaseAdapter {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.coverImageView);
         } else {
-            // Generic game cover if no URL
+            // Generic game cover if no URL. A cover still loading for the row's earlier game is
+            // cancelled first, or it would land here later.
+            Glide.with(context).clear(holder.coverImageView);
             holder.coverImageView.setImageResource(R.drawable.ic_menu_games);
         }
         
@@ -121,9 +123,10 @@ public class GameAdapter extends BaseAdapter {
 
     /**
      * Replaces the contents in place. A null list leaves it empty, and listeners are still
-     * notified.
+     * notified. The new games are copied first, since they may be the very list this adapter holds.
      */
     public void updateGames(List<Game> newGames) {
+        newGames = newGames != null ? new ArrayList<>(newGames) : null;
         games.clear();
         if (newGames != null) {
             games.addAll(newGames);

@@ -92,6 +92,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // If poster is empty or an 'imgur' link, use the local placeholder icon
         if (item.posterPath == null || item.posterPath.isEmpty() || item.posterPath.contains("imgur.com")) {
             // Set directly without Glide, so posters on the host checked above are never fetched.
+            // A poster still loading for the row's earlier item is cancelled first, or it would
+            // land here later.
+            Glide.with(context).clear(holder.poster);
             holder.poster.setImageResource(R.drawable.ic_menu_movies);
         } else {
             Glide.with(context)

@@ -8,21 +8,26 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.mlounge.AnimeDetailsActivity;
 import com.app.mlounge.LinksActivity;
 import com.app.mlounge.MainActivity;
 import com.app.mlounge.R;
+import com.app.mlounge.adapters.AnimeEpisodeAdapter;
 import com.app.mlounge.database.WatchlistDatabaseHelper;
 import com.app.mlounge.models.Anime;
+import com.app.mlounge.models.AnimeEpisode;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +176,41 @@ public class AnimeSectionTest {
         activity.findViewById(R.id.btn_watchlist).performClick();
         assertFalse(db.isAnimeInWatchlist("winter-orchestra-109"));
         db.close();
+    }
+
+    @Test
+    public void detailsClosedBeforeTheAnswerDropsIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimeDetailsActivity.class)
+                .putExtra("anime_id", "winter-orchestra-109");
+        // The screen is left at once, before the stand-in answers; an open screen then asks the same,
+        // and once it is answered, the closed screen's answer has come too.
+        Robolectric.buildActivity(AnimeDetailsActivity.class, intent).create().destroy();
+        AnimeDetailsActivity open = Robolectric.buildActivity(AnimeDetailsActivity.class, intent).setup().get();
+        TextView status = open.findViewById(R.id.anime_status);
+        await(() -> status.getText().toString().equals("Currently Airing"));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void episodeRowRecycledForAnEpisodeWithoutIdHidesTheEarlierProgress() {
+        WatchlistDatabaseHelper db = new WatchlistDatabaseHelper(RuntimeEnvironment.getApplication());
+        db.saveWatchProgress("anime_lost-compass-110?ep=5001_1_1", "anime", "Lost Compass", null, 1, 1, 500, 1000,
+                "lost-compass-110", null, null);
+        db.close();
+        Gson gson = new Gson();
+        RecyclerView.Adapter adapter = new AnimeEpisodeAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                gson.fromJson("{\"number\":1,\"episodeId\":\"lost-compass-110?ep=5001\"}", AnimeEpisode.class),
+                gson.fromJson("{\"number\":2}", AnimeEpisode.class)), null);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        ProgressBar progress = row.itemView.findViewById(R.id.episode_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test

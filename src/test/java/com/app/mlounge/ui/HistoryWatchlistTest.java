@@ -2,17 +2,23 @@ package com.app.mlounge.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.mlounge.AdultDetailsActivity;
 import com.app.mlounge.AnimeDetailsActivity;
@@ -21,10 +27,12 @@ import com.app.mlounge.MovieDetailsActivity;
 import com.app.mlounge.PlayerActivity;
 import com.app.mlounge.R;
 import com.app.mlounge.TvShowDetailsActivity;
+import com.app.mlounge.adapters.HistoryAdapter;
 import com.app.mlounge.database.WatchlistDatabaseHelper;
 import com.app.mlounge.models.LiveTvChannel;
 import com.app.mlounge.models.Movie;
 import com.app.mlounge.models.TvShow;
+import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -34,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 import stubs.StubServer;
 
@@ -203,5 +213,36 @@ public class HistoryWatchlistTest {
         assertFalse(db.isLiveTvChannelInWatchlist("World News 1", "IPTV Org"));
         assertEquals("No live TV channels in watchlist", ((TextView) activity.findViewById(R.id.watchlist_empty)).getText());
         db.close();
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void historyRowRecycledForAnItemWithoutPosterDropsTheEarlierPoster() throws Exception {
+        Glide.tearDown(); // a fresh Glide: the one of this class's earlier tests is bound to their application
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "poster.png");
+        java.nio.file.Files.copy(StubServer.dataDir().resolve("tmdb-poster.png"), file.toPath());
+        WatchlistDatabaseHelper.WatchProgress film = new WatchlistDatabaseHelper.WatchProgress();
+        film.title = "Snowbound Express";
+        film.posterPath = file.getAbsolutePath();
+        WatchlistDatabaseHelper.WatchProgress bare = new WatchlistDatabaseHelper.WatchProgress();
+        bare.title = "Fight Club";
+        RecyclerView.Adapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(film, film, bare), false, null);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+
+        // A row still loading the film's poster is bound to the item without one; a second row loads that poster.
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        RecyclerView.ViewHolder other = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(other, 1);
+        ImageView loaded = other.itemView.findViewById(R.id.history_poster);
+        Drawable placeholder = loaded.getDrawable();
+        adapter.bindViewHolder(row, 2);
+        ImageView poster = row.itemView.findViewById(R.id.history_poster);
+        Drawable icon = poster.getDrawable();
+        LiveTvTest.waitFor(() -> loaded.getDrawable() != placeholder);
+        ShadowLooper.idleMainLooper();
+        assertSame(icon, poster.getDrawable());
     }
 }
