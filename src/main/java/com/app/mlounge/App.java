@@ -65,11 +65,12 @@ public class App extends Application {
         // The request runs off the main thread. Both pending fields stay null until it finishes,
         // so anything that reads them earlier sees null.
         executorService.execute(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(VERSION_URL);
                 Logger.d("App", "Connecting to: " + VERSION_URL);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -104,9 +105,9 @@ public class App extends Application {
                     int currentVersion = getCurrentAppVersion();
                     Logger.d("App", "Current app version: " + currentVersion + ", Server version: " + serverVersion);
 
-                    // Any mismatch stores a pending update. The changelog path runs only when the
-                    // installed versionCode equals the server version.
-                    if(serverVersion != currentVersion){
+                    // A newer server version stores a pending update. The changelog path runs when
+                    // the installed versionCode equals the server version or is newer.
+                    if(serverVersion > currentVersion){
                         pendingUpdate = versionInfo;
                         Logger.d("App", "Update available! Storing pending update.");
                     } else {
@@ -128,10 +129,11 @@ public class App extends Application {
                 } else {
                     Logger.e("App", "Failed to fetch changelog. Response code: " + responseCode);
                 }
-
-                connection.disconnect();
             } catch (Exception e) {
                 Logger.e("App", "Error checking changelog: " + e.getMessage(), e);
+            } finally {
+                // Also closes the response stream when reading or parsing it failed.
+                if (connection != null) connection.disconnect();
             }
         });
     }

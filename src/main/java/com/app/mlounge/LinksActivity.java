@@ -884,9 +884,9 @@ public class LinksActivity extends AppCompatActivity {
                 }
             }
             
-            // Set destination
+            // Set destination; a "/" in the title would name a folder, so it becomes "_".
             request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, 
-                downloadTitle + getFileExtension(url));
+                String.valueOf(downloadTitle).replace('/', '_') + getFileExtension(url));
             
             // Allow notification
             request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -81,6 +81,8 @@ public class TvShowDetailsActivity extends AppCompatActivity {
     private WatchlistSyncManager watchlistSyncManager;
     private String tvShowCertification;
     private String tvShowImdbId;
+    /** The season request made last; an older season's answer that comes after it is dropped. */
+    private Call<SeasonDetails> episodesCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -745,9 +747,11 @@ public class TvShowDetailsActivity extends AppCompatActivity {
 
         Call<SeasonDetails> call = apiService.getSeasonDetails(tvShowId, seasonNumber,
                 "YOUR_TMDB_API_KEY");
+        episodesCall = call;
         call.enqueue(new Callback<SeasonDetails>() {
             @Override
             public void onResponse(Call<SeasonDetails> call, Response<SeasonDetails> response) {
+                if (call != episodesCall) return;
                 loadingIndicator.setVisibility(android.view.View.GONE);
 
                 if (response.isSuccessful() && response.body() != null) {
@@ -762,7 +766,8 @@ public class TvShowDetailsActivity extends AppCompatActivity {
                         episodesRecycler.setVisibility(android.view.View.VISIBLE);
                     } else {
                         // An empty or null episode list shows the message view instead of the
-                        // list.
+                        // list, with the layout's text again after an earlier failure replaced it.
+                        emptyText.setText("No episodes");
                         emptyText.setVisibility(android.view.View.VISIBLE);
                     }
                 } else {
@@ -774,6 +779,7 @@ public class TvShowDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<SeasonDetails> call, Throwable t) {
+                if (call != episodesCall) return;
                 loadingIndicator.setVisibility(android.view.View.GONE);
                 Logger.e(TAG, "Error loading episodes", t);
                 emptyText.setText("Error loading episodes");
