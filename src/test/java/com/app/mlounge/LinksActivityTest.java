@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.util.Pair;
 import android.view.View;
 import android.widget.GridView;
@@ -52,6 +53,19 @@ public class LinksActivityTest {
 
     private void setPlayer(String player) {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("default_player", player).commit();
+    }
+
+    /** Installs an app whose activity opens videos, of the given schemes or of any. */
+    public static void installPlayer(ComponentName player, String... schemes) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        filter.addDataType("video/*");
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addActivityIfNotPresent(player);
+        shadowOf(packages).addIntentFilterForActivity(player, filter);
     }
 
     private void signIn(String prefs, String apiKey) {
@@ -124,13 +138,7 @@ public class LinksActivityTest {
                 .endsWith("/Snowbound.Express.1995.1080p.WEB.mkv.m3u8"));
 
         setPlayer("org.videolan.vlc");
-        ComponentName vlc = new ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(vlc);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        filter.addDataType("video/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(vlc, filter);
+        installPlayer(new ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity"), "https");
         pick(links, "MultiEmbed");
         Intent external = shadowOf(links).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
@@ -148,14 +156,7 @@ public class LinksActivityTest {
         assertTrue(links.getSupportFragmentManager().findFragmentByTag("player_selection") instanceof PlayerSelectionDialog);
 
         // A player picked from the "Other Player..." list closes that list along with the picker.
-        ComponentName other = new ComponentName("org.example.player", "org.example.player.Play");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
-        IntentFilter anyVideo = new IntentFilter(Intent.ACTION_VIEW);
-        anyVideo.addCategory(Intent.CATEGORY_DEFAULT);
-        anyVideo.addDataScheme("content");
-        anyVideo.addDataScheme("https");
-        anyVideo.addDataType("video/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, anyVideo);
+        installPlayer(new ComponentName("org.example.player", "org.example.player.Play"), "content", "https");
         Dialog picker = ((PlayerSelectionDialog) links.getSupportFragmentManager().findFragmentByTag("player_selection")).getDialog();
         ListView players = picker.findViewById(R.id.players_list);
         players.getAdapter().getView(players.getAdapter().getCount() - 1, null, players).performClick();

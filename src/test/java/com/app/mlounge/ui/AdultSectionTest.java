@@ -22,7 +22,6 @@ import com.app.mlounge.MainActivity;
 import com.app.mlounge.R;
 import com.app.mlounge.database.WatchlistDatabaseHelper;
 import com.app.mlounge.models.AdultVideo;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class AdultSectionTest {
 
     @Test
     public void firstCategoryPagesSearchPagesItsOwnResultsAndFilterChangesCategory() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_adult_xxx));
-        ShadowLooper.idleMainLooper();
+        MainActivity main = LiveTvTest.open(R.id.nav_adult_xxx);
         GridView grid = main.findViewById(R.id.adult_grid);
 
         // "Nature": a full first page less the title that is mostly not ASCII letters, then page 2.
@@ -102,10 +98,7 @@ public class AdultSectionTest {
 
     @Test
     public void aCategoryChosenWhileAPageLoadsShowsThatCategory() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_adult_xxx));
-        ShadowLooper.idleMainLooper();
+        MainActivity main = LiveTvTest.open(R.id.nav_adult_xxx);
         GridView grid = main.findViewById(R.id.adult_grid);
         await(() -> grid.getAdapter().getCount() == 29);
 

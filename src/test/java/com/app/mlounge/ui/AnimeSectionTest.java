@@ -81,10 +81,7 @@ public class AnimeSectionTest {
 
     @Test
     public void homeListThenSearchPagesAndFiltersReachTheServiceConverted() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_anime));
-        ShadowLooper.idleMainLooper();
+        MainActivity main = LiveTvTest.open(R.id.nav_anime);
         GridView grid = main.findViewById(R.id.anime_grid);
 
         // Home: most popular first, the 18+ rated one dropped; paging then appends the listing.
@@ -121,10 +118,7 @@ public class AnimeSectionTest {
 
     @Test
     public void searchDropsThe18PlusRatedAndLeavingBeforeItsAnswerIsSafe() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_anime));
-        ShadowLooper.idleMainLooper();
+        MainActivity main = LiveTvTest.open(R.id.nav_anime);
         GridView grid = main.findViewById(R.id.anime_grid);
         await(() -> grid.getAdapter().getCount() >= 5);
 
@@ -135,7 +129,7 @@ public class AnimeSectionTest {
 
         // The screen is left before the search's answer comes; the next screen loads unharmed.
         search(main, "friends");
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_movies));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_movies));
         await(() -> main.findViewById(R.id.movies_grid) != null
                 && ((GridView) main.findViewById(R.id.movies_grid)).getAdapter().getCount() == 20);
         Thread.sleep(500);

@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.mlounge.LinksActivityTest;
 import com.app.mlounge.MainActivity;
 import com.app.mlounge.PlayerActivity;
 import com.app.mlounge.R;
@@ -133,12 +133,7 @@ public class DownloadsTest {
                 played.getStringExtra("stream_url"));
         assertEquals("file", played.getStringExtra("stream_type"));
 
-        ComponentName vlc = new ComponentName("org.videolan.vlc", "org.videolan.vlc.Player");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/*");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(vlc);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(vlc, filter);
+        LinksActivityTest.installPlayer(new ComponentName("org.videolan.vlc", "org.videolan.vlc.Player"));
         LiveTvTest.setPlayer("org.videolan.vlc");
         row(0).findViewById(R.id.btn_play).performClick();
         played = shadowOf(activity).getNextStartedActivity();
