@@ -170,7 +170,7 @@ public class TmdbGridsTest {
         }
     }
 
-    static void idleFor(long ms) {
+    public static void idleFor(long ms) {
         ShadowLooper.idleMainLooper();
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
         ShadowLooper.idleMainLooper();

@@ -22,6 +22,7 @@ import com.app.mlounge.AnimeDetailsActivity;
 import com.app.mlounge.LinksActivity;
 import com.app.mlounge.MainActivity;
 import com.app.mlounge.R;
+import com.app.mlounge.TmdbGridsTest;
 import com.app.mlounge.adapters.AnimeEpisodeAdapter;
 import com.app.mlounge.database.WatchlistDatabaseHelper;
 import com.app.mlounge.models.Anime;
@@ -132,8 +133,7 @@ public class AnimeSectionTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_movies));
         await(() -> main.findViewById(R.id.movies_grid) != null
                 && ((GridView) main.findViewById(R.id.movies_grid)).getAdapter().getCount() == 20);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        TmdbGridsTest.idleFor(500);
     }
 
     @Test
@@ -182,8 +182,7 @@ public class AnimeSectionTest {
         AnimeDetailsActivity open = Robolectric.buildActivity(AnimeDetailsActivity.class, intent).setup().get();
         TextView status = open.findViewById(R.id.anime_status);
         await(() -> status.getText().toString().equals("Currently Airing"));
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        TmdbGridsTest.idleFor(500);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.app.mlounge.MainActivity;
 import com.app.mlounge.MovieDetailsActivity;
 import com.app.mlounge.PlayerActivity;
 import com.app.mlounge.R;
+import com.app.mlounge.TmdbGridsTest;
 import com.app.mlounge.TvShowDetailsActivity;
 import com.app.mlounge.adapters.HistoryAdapter;
 import com.app.mlounge.database.WatchlistDatabaseHelper;
@@ -170,10 +171,7 @@ public class HistoryWatchlistTest {
             grid.performItemClick(null, 0, 0);
             main.pause().stop().destroy();
         }
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        TmdbGridsTest.idleFor(2000);
     }
 
     @Test
