@@ -81,7 +81,7 @@ public final class AppInfo extends GeneratedMessageLite<AppInfo, AppInfoBuilder>
     }
     
     public static AppInfoBuilder newBuilder() {
-        return (AppInfoBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
     
     private static volatile Parser<AppInfo> PARSER;

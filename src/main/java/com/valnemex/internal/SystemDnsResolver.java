@@ -56,7 +56,7 @@ public final class SystemDnsResolver implements DnsResolver {
             Result.Companion companion = Result.Companion;
             // first throws on an empty list, for example when every address is excluded. That is
             // caught below and gives null.
-            result = (InetAddress)CollectionsKt.first(resolveAll( host, preference));
+            result = CollectionsKt.first(resolveAll( host, preference));
         } catch (Throwable error) {
             Result.Companion companion = Result.Companion;
             result = ResultKt.createFailure(error);
