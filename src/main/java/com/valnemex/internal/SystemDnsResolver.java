@@ -53,12 +53,10 @@ public final class SystemDnsResolver implements DnsResolver {
         Object result = null;
         
         try {
-            Result.Companion companion = Result.Companion;
             // first throws on an empty list, for example when every address is excluded. That is
             // caught below and gives null.
             result = CollectionsKt.first(resolveAll( host, preference));
         } catch (Throwable error) {
-            Result.Companion companion = Result.Companion;
             result = ResultKt.createFailure(error);
         }
 
