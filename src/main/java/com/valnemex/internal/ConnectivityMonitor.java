@@ -9,7 +9,7 @@ public interface ConnectivityMonitor {
     /**
      * Takes a one-argument error callback; the raw Function1 fixes no parameter type.
      */
-    public void setOnError(Function1 setError);
+    public void setOnError(Function1 onError);
 
     public void start(String name);
 
