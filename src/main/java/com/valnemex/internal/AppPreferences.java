@@ -8,7 +8,7 @@ public final class AppPreferences {
 
     public AppPreferences(final Context context) {
         super();
-        // Mode 0 is private to the app. Code reading these keys must use the same file name.
+        // MODE_PRIVATE keeps the file to the app. Code reading these keys must use the same file name.
         this.prefs = context.getSharedPreferences("Valnemex", Context.MODE_PRIVATE);
     }
 
