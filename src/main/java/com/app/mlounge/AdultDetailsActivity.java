@@ -19,7 +19,6 @@ import com.app.mlounge.models.AdultVideo;
 import com.app.mlounge.models.AdultVideoDetailsResponse;
 import com.app.mlounge.utils.Logger;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.text.SimpleDateFormat;
@@ -319,9 +318,9 @@ public class AdultDetailsActivity extends AppCompatActivity {
             // The same URL feeds both the rounded poster, with an 8 pixel radius, and the full
             // backdrop.
             String posterUrl = videoDetails.getDefaultThumb().getSrc();
-            ((RequestBuilder) Glide.with(this)
+            Glide.with(this)
                     .load(posterUrl)
-                    .transform(new RoundedCorners(8)))
+                    .transform(new RoundedCorners(8))
                     .into(posterImage);
             
             // Set as backdrop as well
@@ -363,9 +362,9 @@ public class AdultDetailsActivity extends AppCompatActivity {
         ImageView posterImage = thumbView.findViewById(R.id.adult_poster);
         
         if (thumb.getSrc() != null) {
-            ((RequestBuilder) Glide.with(this)
+            Glide.with(this)
                     .load(thumb.getSrc())
-                    .transform(new RoundedCorners(8)))
+                    .transform(new RoundedCorners(8))
                     .into(posterImage);
         }
         
