@@ -68,10 +68,10 @@ public class CDNLiveDecoder {
     /**
      * Декодирует полезную нагрузку eval по её аргументам
      */
-    public static String decode(String encodedStr, String radixChars, int offset, int r) {
-        char limiter = radixChars.charAt(r);
+    public static String decode(String encodedStr, String radixChars, int offset, int base) {
+        char limiter = radixChars.charAt(base);
         Logger.d("CDNLiveDecoder", "decode() - encoded length: " + encodedStr.length() + 
-                ", delimiter: " + radixChars + ", base: " + r + ", delimChar: '" + limiter + "', offset: " + offset);
+                ", delimiter: " + radixChars + ", base: " + base + ", delimChar: '" + limiter + "', offset: " + offset);
 
         java.io.ByteArrayOutputStream byteStream = new java.io.ByteArrayOutputStream();
         int idx = 0;
@@ -95,8 +95,8 @@ public class CDNLiveDecoder {
             // Если есть число в этом сегменте, добавляем байт
             if (!numberStr.isEmpty()) {
                 try {
-                    // Конвертируем из base r в base 10
-                    String convertedNumber = baseConvert(numberStr, r, 10);
+                    // Конвертируем из base в base 10
+                    String convertedNumber = baseConvert(numberStr, base, 10);
                     // Вычитаем offset
                     int charCode = (int) (Long.parseLong(convertedNumber) - offset);
                     if (charCode >= 0 && charCode <= 255) {
