@@ -433,11 +433,8 @@ public class RealDebridManager {
                             Logger.d(TAG, "Selecting all files");
                         }
 
-                        // Capture fileSelection in a final variable for the inner class
-                        final String finalFileSelection = fileSelection;
-
                         // Select the file(s)
-                        apiService.selectFiles("Bearer " + accessToken, torrentId, finalFileSelection).enqueue(new Callback<Void>() {
+                        apiService.selectFiles("Bearer " + accessToken, torrentId, fileSelection).enqueue(new Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {
                                 if (response.isSuccessful()) {
