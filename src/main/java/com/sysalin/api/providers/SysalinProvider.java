@@ -223,8 +223,7 @@ public class SysalinProvider implements StreamProvider {
                 // or an empty Location gives null and the entry is dropped.
                 String location = conn.getHeaderField("Location");
                 if (location != null && !location.isEmpty()) {
-                    String videoUrl = extractVideoUrlFromRedirect(location);
-                    return videoUrl;
+                    return extractVideoUrlFromRedirect(location);
                 }
             }
 
