@@ -143,7 +143,7 @@ public class MultiEmbedProvider implements StreamProvider {
                     .add("button-referer", "")
                     .build();
                     
-            Request.Builder postRequestBuilder2 = new Request.Builder()
+            Request.Builder playRequestBuilder = new Request.Builder()
                     .url(playUrl)
                     .post(postData)
                     .header("Referer", playUrl)
@@ -153,14 +153,14 @@ public class MultiEmbedProvider implements StreamProvider {
                     .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8");
                     
             if (!capturedCookies.isEmpty()) {
-                postRequestBuilder2.header("Cookie", capturedCookies);
+                playRequestBuilder.header("Cookie", capturedCookies);
             }
             
-            Request postRequest2 = postRequestBuilder2.build();
+            Request playRequest = playRequestBuilder.build();
             
-            Response postResponse2 = client.newCall(postRequest2).execute();
-            String response = postResponse2.body().string();
-            postResponse2.close();
+            Response playResponse = client.newCall(playRequest).execute();
+            String response = playResponse.body().string();
+            playResponse.close();
             
             Logger.d(TAG, "POST response received" + (response != null ? ", length: " + response.length() : ", response is null"));
             
@@ -401,9 +401,9 @@ public class MultiEmbedProvider implements StreamProvider {
                             Matcher subMatcher = subPattern.matcher(subtitleData);
                             while (subMatcher.find()) {
                                 String lang = subMatcher.group(1);
-                                String url2 = subMatcher.group(2);
-                                subtitles.add(new String[]{lang, url2});
-                                Logger.d(TAG, "Found subtitle for source #" + vipStreamCount + ": " + lang + " -> " + url2);
+                                String subtitleUrl = subMatcher.group(2);
+                                subtitles.add(new String[]{lang, subtitleUrl});
+                                Logger.d(TAG, "Found subtitle for source #" + vipStreamCount + ": " + lang + " -> " + subtitleUrl);
                             }
                         }
                         
@@ -425,7 +425,7 @@ public class MultiEmbedProvider implements StreamProvider {
                             
                             // Add subtitles if found
                             if (!subtitles.isEmpty()) {
-                                List<Subtitle> stream2Subtitles = new ArrayList<>();
+                                List<Subtitle> streamSubtitles = new ArrayList<>();
                                 for (String[] subData : subtitles) {
                                     Subtitle subtitle = new Subtitle();
                                     subtitle.setLanguage(subData[0]);
@@ -438,9 +438,9 @@ public class MultiEmbedProvider implements StreamProvider {
                                     } else {
                                         subtitle.setMimeType("text/vtt"); // default
                                     }
-                                    stream2Subtitles.add(subtitle);
+                                    streamSubtitles.add(subtitle);
                                 }
-                                stream.setSubtitles(stream2Subtitles);
+                                stream.setSubtitles(streamSubtitles);
                             }
                             
                             streams.add(stream);
