@@ -522,7 +522,7 @@ public class MultiEmbedProvider implements StreamProvider {
     private String baseTransform(String NUM, int sourceBase, int targetBase) {
         String table = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+/";
         table = table.substring(0, sourceBase);
-        String temp = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+/".substring(0, targetBase);
+        String targetTable = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+/".substring(0, targetBase);
         
         // Reverse the string
         String reverseNum = new StringBuilder(NUM).reverse().toString();
@@ -541,23 +541,23 @@ public class MultiEmbedProvider implements StreamProvider {
         StringBuilder result = new StringBuilder();
         while (converted > 0) {
             int digit = (int) (converted % targetBase);
-            result.insert(0, temp.charAt(digit));
+            result.insert(0, targetTable.charAt(digit));
             converted = converted / targetBase;
         }
         
         return result.length() > 0 ? result.toString() : "0";
     }
     
-    private String decodeHunter(String html, String key1, String key2, int tp1, int tp2, String subst) {
+    private String decodeHunter(String packedString, String key1, String key2, int offset, int radix, String subst) {
         try {
             StringBuilder decodeUrl = new StringBuilder(subst);
             int i = 0;
             
-            while (i < html.length()) {
+            while (i < packedString.length()) {
                 StringBuilder tempSb = new StringBuilder();
                 char chr;
                 
-                while (i < html.length() && (chr = html.charAt(i)) != key2.charAt(tp2)) {
+                while (i < packedString.length() && (chr = packedString.charAt(i)) != key2.charAt(radix)) {
                     tempSb.append(chr);
                     i++;
                 }
@@ -572,8 +572,8 @@ public class MultiEmbedProvider implements StreamProvider {
                     tempStr = tempStr.replaceAll(escapedSubChar, String.valueOf(j));
                 }
                 
-                String numStr = baseTransform(tempStr, tp2, 10);
-                int charCode = Integer.parseInt(numStr) - tp1;
+                String numStr = baseTransform(tempStr, radix, 10);
+                int charCode = Integer.parseInt(numStr) - offset;
                 decodeUrl.append((char) charCode);
             }
             
