@@ -179,10 +179,9 @@ public class RealDebridFragment extends Fragment {
 
                     // The direct verification URL is preferred when present; otherwise the plain
                     // one is used.
-                    String url = authResponse.getDirectVerificationUrl() != null ?
+                    verificationUrl = authResponse.getDirectVerificationUrl() != null ?
                                  authResponse.getDirectVerificationUrl() :
                                  authResponse.getVerificationUrl();
-                    verificationUrl = url;
                     tvUserCode.setText(authResponse.getUserCode());
 
                     showAuthPendingSection();
