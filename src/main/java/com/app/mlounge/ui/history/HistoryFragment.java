@@ -263,26 +263,26 @@ public class HistoryFragment extends Fragment {
                 currentContentType,
                 HISTORY_LIMIT);
 
-        String categoryName;
+        String emptyMessage;
         // This only picks the empty-state text. Unknown types fall back to a generic message.
         switch (currentContentType) {
             case "movie":
-                categoryName = "No movie history";
+                emptyMessage = "No movie history";
                 break;
             case "tv":
-                categoryName = "No TV show history";
+                emptyMessage = "No TV show history";
                 break;
             case "livetv":
-                categoryName = "No live TV history";
+                emptyMessage = "No live TV history";
                 break;
             case "anime":
-                categoryName = "No anime history";
+                emptyMessage = "No anime history";
                 break;
             case "adult":
-                categoryName = "No adult history";
+                emptyMessage = "No adult history";
                 break;
             default:
-                categoryName = "No history";
+                emptyMessage = "No history";
                 break;
         }
 
@@ -294,7 +294,7 @@ public class HistoryFragment extends Fragment {
         if (history == null || history.isEmpty()) {
             adapter.updateItems(Collections.emptyList());
             historyGrid.setVisibility(View.GONE);
-            emptyView.setText(categoryName);
+            emptyView.setText(emptyMessage);
             emptyView.setVisibility(View.VISIBLE);
             Logger.d(TAG, currentContentType + " history: empty");
         } else {
