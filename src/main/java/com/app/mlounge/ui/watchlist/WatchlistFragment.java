@@ -410,9 +410,9 @@ public class WatchlistFragment extends Fragment {
             String channelName = watchlistItem.title;
             // Removal is keyed on title plus extraData. The grid reloads only when the helper
             // reports success.
-            String linksUrl = watchlistItem.extraData;
+            String provider = watchlistItem.extraData;
 
-            if (dbHelper.removeLiveTvChannelFromWatchlist(channelName, linksUrl)) {
+            if (dbHelper.removeLiveTvChannelFromWatchlist(channelName, provider)) {
                 Toast.makeText(getContext(), channelName + " removed from watchlist", Toast.LENGTH_SHORT).show();
                 loadCurrentCategory(); // Reload to refresh grid
                 Logger.d(TAG, "Removed Live TV channel: " + channelName);
