@@ -181,8 +181,6 @@ public class AdultFragment extends Fragment implements AdultFilterDialogFragment
         float density = dm.density;
         float screenWidthDp = dm.widthPixels / density;
 
-        int orientation = getResources().getConfiguration().orientation;
-
         int targetItemWidth = 110;
         int columns = Math.max(2, Math.min(6, (int) (screenWidthDp / targetItemWidth)));
 

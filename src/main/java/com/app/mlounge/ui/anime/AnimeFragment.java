@@ -227,7 +227,6 @@ public class AnimeFragment extends Fragment {
         // Pixels divided by density give the width in dp. For example, 1080px at density 2.625 is
         // about 411dp.
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        int orientation = getResources().getConfiguration().orientation;
         
         // Calculate columns - more compact layout (110dp per column)
         int columns = (int) (dpWidth / 110);

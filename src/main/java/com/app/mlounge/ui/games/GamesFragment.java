@@ -168,8 +168,6 @@ public class GamesFragment extends Fragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float widthDp = displayMetrics.widthPixels / displayMetrics.density;
 
-        int orientation = getResources().getConfiguration().orientation;
-
         // Roughly 110dp per column, between 2 and 6 columns
         int columns = Math.max(2, Math.min(6, (int) (widthDp / 110)));
 

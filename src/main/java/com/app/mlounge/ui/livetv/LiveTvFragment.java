@@ -984,7 +984,6 @@ public class LiveTvFragment extends Fragment {
         android.util.DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float screenWidthDp = displayMetrics.widthPixels / displayMetrics.density;
         
-        int orientation = getResources().getConfiguration().orientation;
         int columnCount;
         
         columnCount = (int) (screenWidthDp / 110);

@@ -231,7 +231,6 @@ public class MoviesFragment extends Fragment {
         // Desired column width in dp (including spacing)
         float desiredColumnWidth = 110;
 
-        int orientation = getResources().getConfiguration().orientation;
         int minColumns = 2; // Always at least 2 columns
         int maxColumns = 6; // Never more than 6 columns
         int calculatedColumns = (int) (screenWidthDp / desiredColumnWidth);

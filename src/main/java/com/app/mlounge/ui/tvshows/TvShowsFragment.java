@@ -216,9 +216,6 @@ public class TvShowsFragment extends Fragment {
         // Screen width in dp, e.g. 1080 px at density 2.625 gives about 411 dp.
         float screenWidthDp = displayMetrics.widthPixels / displayMetrics.density;
 
-        // Get current orientation
-        int orientation = getResources().getConfiguration().orientation;
-
         // Between 2 and 6 columns of roughly 110dp each
         int columns = Math.max(2, Math.min(6, (int)(screenWidthDp / 110)));
 
