@@ -277,7 +277,7 @@ public class GamesFragment extends Fragment {
             connection.setReadTimeout(15000);
 
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Server returned HTTP " + responseCode);
             }
 

@@ -583,7 +583,7 @@ public class HistoryFragment extends Fragment {
                 int responseCode = connection.getResponseCode();
                 // Only 200 is accepted. Any other code, including redirects, goes to the catch,
                 // which shows the exception message.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception("HTTP Error: " + responseCode);
                 }
 
