@@ -554,10 +554,10 @@ public class KMMoviesProvider implements StreamProvider {
             }
             
             // Step 2: Fetch the download page
-            Document doc2 = Jsoup.parse(networkClient.get(downloadPageUrl));
+            Document downloadPage = Jsoup.parse(networkClient.get(downloadPageUrl));
             
             // Extract quality from card header
-            Element headerEl = doc2.selectFirst("div.card-header");
+            Element headerEl = downloadPage.selectFirst("div.card-header");
             // A quality parsed from the card header (for example, "720p" gives 720) replaces the
             // entry's label. When none is found the result is 0, and the label from the download
             // entry is used instead.
@@ -565,7 +565,7 @@ public class KMMoviesProvider implements StreamProvider {
             String qualityLabel = qualityNum > 0 ? qualityNum + "p" : entry.quality;
             
             // Step 3: Find download buttons
-            Elements downloadBtns = doc2.select("div.card-body h2 a.btn");
+            Elements downloadBtns = downloadPage.select("div.card-body h2 a.btn");
             if (downloadBtns.isEmpty()) {
                 Logger.e(TAG, "No HubCloud download buttons found");
                 return streams;
